@@ -1,13 +1,25 @@
 package lanraren.helper;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.DateFormat;
+
+import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
 
 import lanraren.model.BurnedCode;
 import lanraren.model.Code;
 import lanraren.model.History;
 import lanraren.model.ReBurnedCode;
 import lanraren.model.RemoteBurnedCode;
+import lanraren.model.ValidationResult;
 
 /**
  * Runs one scanned code through local checks in order: RUT normalisation, local lookup, validity
@@ -20,6 +32,10 @@ public class CaptureData {
     public BurnedCode burnedCode = null;
     private Context context;
     public History history = new History();
+    /**
+     * The outcome of validationRoute, for the screen that scanned the code.
+     */
+    public ValidationResult result;
     /**
      * Runs when the field is initialised, before any assignment to context, so getInstance
      * receives null here.
@@ -150,6 +166,7 @@ public class CaptureData {
     public void messageForShow(String tipo) {
         Integer valid = 0;
         String description, sudLabel;
+        String message = "";
         switch (tipo) {
             case "expired":
                 valid = 0;
@@ -173,19 +190,24 @@ public class CaptureData {
                 description = "Ya fué validado";
                 // validHour needs a burn record, so this branch is reached only after
                 // checkIfCodeWasBurned found one.
-                String message = "✖ Inválida: Ya entró a las " + validHour();
+                message = "✖ Inválida: Ya entró a las " + validHour() + "\n";
                 break;
         }
         registerLog(valid, description);
-        ResponseFormatter.formatCaptureResponse(localCode);
+        String text = message + ResponseFormatter.formatCaptureResponse(localCode);
+        int color;
         switch (sudLabel) {
             case "success":
+                color = Color.parseColor("#66BB6A");
                 break;
             case "warning":
+                color = Color.parseColor("#FFCA28");
                 break;
             default:
+                color = Color.parseColor("#EF5350");
                 break;
         }
+        result = new ValidationResult(valid == 1, description, text, color);
 
     }
 
@@ -215,6 +237,49 @@ public class CaptureData {
         db.addHistory(history);
     }
 
+    /**
+     * Asks the server to validate a code that is not in the local tables. It blocks, so the caller
+     * runs validationRoute off the main thread.
+     */
     public void validateFromServer(String code) {
+        try {
+            URL url = new URL(GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/validate?device_id=" + GlobalVar.ANDROID_ID);
+            HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setDoOutput(true);
+            OutputStream os = connection.getOutputStream();
+            os.write(new JSONObject().put("code", code).toString().getBytes("UTF-8"));
+            os.close();
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            StringBuilder response = new StringBuilder();
+            String inputLine;
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+            in.close();
+
+            JSONObject reply = new JSONObject(response.toString());
+            boolean success = reply.getBoolean("success");
+            // A known ticket comes back with its fields; on a failure its message is the time it
+            // entered, as ValidateTicketListener reads it.
+            if (reply.has("code")) {
+                String text = ResponseFormatter.formatValidationResponse(reply);
+                if (success) {
+                    registerLog(1, "Validación correcta");
+                    result = new ValidationResult(true, "Validación correcta", text, Color.parseColor("#66BB6A"));
+                } else {
+                    registerLog(0, "Ya fué validado");
+                    result = new ValidationResult(false, "Ya fué validado", "✖ Inválida: Ya entró a las " + reply.getString("message") + "\n" + text, Color.parseColor("#EF5350"));
+                }
+            } else {
+                registerLog(0, reply.optString("message"));
+                result = new ValidationResult(false, "Código inválido", reply.optString("message"), Color.parseColor("#EF5350"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = new ValidationResult(false, "Error de conexión", code, Color.parseColor("#EF5350"));
+        }
     }
 }

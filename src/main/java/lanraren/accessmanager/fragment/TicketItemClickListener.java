@@ -52,7 +52,7 @@ class TicketItemClickListener implements AdapterView.OnItemClickListener {
             Map<String, String> params = new ArrayMap(2);
             params.put("code", this_ticket);
             // Method 1 is Volley POST. URL example: LOGIN_URL + APP_TYPE + "ABC" + "/get_status".
-            JsonObjectRequest mRequest = new JsonObjectRequest(1, new StringBuilder(GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE).append(this_ticket).append("/get_status").toString(), new JSONObject(params), new TicketStatusResponseListener(this, progress, jsonObj), new TicketStatusErrorListener(this, progress));
+            JsonObjectRequest mRequest = new JsonObjectRequest(1, new StringBuilder(GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE).append(GlobalVar.Code).append("/get_status").toString(), new JSONObject(params), new TicketStatusResponseListener(this, progress, jsonObj), new TicketStatusErrorListener(this, progress));
             RequestQueue mRequestQueue = Volley.newRequestQueue(this.fragment.getContext());
             // Caching is off so every tap fetches the current status.
             mRequest.setShouldCache(false);
