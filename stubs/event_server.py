@@ -61,11 +61,11 @@ class Event:
         return datetime.datetime.fromtimestamp(seconds, zone).strftime('%H:%M')
 
 
-def page(items, query):
-    """The slice that limit and offset ask for, or None past the end."""
+def page(key, items, query):
+    """The slice that limit and offset ask for; past the end, success false and an empty list."""
     limit = int(query.get('limit', ['10000'])[0])
     offset = int(query.get('offset', ['0'])[0])
-    return items[offset:offset + limit] if offset < len(items) else None
+    return {'success': offset < len(items), key: items[offset:offset + limit]}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -138,23 +138,20 @@ class Handler(BaseHTTPRequestHandler):
 
     def get_event_codes(self, app, code, validator, query):
         items = self.event.seed['coupons'] if app == 'box_validator_code' else self.event.seed['tickets']
-        items = page(items, query)
-        return {'success': False} if items is None else {'success': True, 'tickets': items}
+        return page('tickets', items, query)
 
     def get_get_codes_quantity(self, app, code, validator, query):
         return {'success': True, 'quantity': len(self.event.seed['tickets'])}
 
     def get_get_codes(self, app, code, validator, query):
-        items = page(self.event.seed['tickets'], query)
-        if items is None:
-            return {'success': False}
+        reply = page('codes', self.event.seed['tickets'], query)
         codes = {}
-        for t in items:
+        for t in reply['codes']:
             codes.setdefault(t['folio'], {}).setdefault(t['ticket_type'], []).append(
                 {'code': t['code'], 'status': t['status'], 'ticket_id': t['ticket_id'], 'rut': t['rut'],
                  'full_name': t['full_name'], 'ticket': t['ticket_type'], 'location': t['location'],
                  'row': t['row'], 'number': t['number']})
-        return {'success': True, 'codes': codes}
+        return dict(reply, codes=codes)
 
     def get_get_coupons_quantity(self, app, code, validator, query):
         return {'success': True, 'quantity': len(self.event.seed['coupons'])}
@@ -174,8 +171,7 @@ class Handler(BaseHTTPRequestHandler):
         return {'success': True, 'quantity': len(self.event.confirmed)}
 
     def get_get_confirmed_coupons(self, app, code, validator, query):
-        items = page(self.event.confirmed, query)
-        return {'success': False} if items is None else {'success': True, 'coupons': items}
+        return page('coupons', self.event.confirmed, query)
 
     def validated(self, app):
         used = self.event.used[self.kind(app)]
@@ -186,8 +182,7 @@ class Handler(BaseHTTPRequestHandler):
         return {'success': True, 'quantity': len(self.validated(app))}
 
     def get_get_validated_codes(self, app, code, validator, query):
-        items = page(self.validated(app), query)
-        return {'success': False} if items is None else {'success': True, 'codes': items}
+        return page('codes', self.validated(app), query)
 
     def counter_histories(self, code):
         return [h for h in self.event.histories if h['validator_code'] == code]
@@ -198,8 +193,7 @@ class Handler(BaseHTTPRequestHandler):
     def get_get_counter_histories(self, app, code, validator, query):
         # The asking device already holds its own entries.
         device = query.get('devise_id', [''])[0]
-        items = page([h for h in self.counter_histories(code) if h['devise_id'] != device], query)
-        return {'success': False} if items is None else {'success': True, 'histories': items}
+        return page('histories', [h for h in self.counter_histories(code) if h['devise_id'] != device], query)
 
     def post_register_counter_history(self, app, code, validator, query):
         device = query.get('devise', [''])[0]

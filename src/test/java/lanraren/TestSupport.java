@@ -13,8 +13,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import lanraren.helper.DbHandler;
 import lanraren.helper.GlobalVar;
@@ -55,6 +61,31 @@ public final class TestSupport {
             server.waitFor();
             server = null;
         }
+    }
+
+    /** Calls the stand-in directly, as another device or the event's back office would. */
+    public static JSONObject call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "https://localhost:" + port + "/api/v4/validation/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Sets the session that a login in this mode leaves, pointed at the running stand-in. */
+    public static void session(String code, String appType, String mode) {
+        GlobalVar.Code = code;
+        GlobalVar.APP_TYPE = appType;
+        GlobalVar.APP_MODE = mode;
+        GlobalVar.Title = "Festival de Prueba";
+        GlobalVar.ANDROID_ID = "device-1";
+        GlobalVar.API_DOMAIN = "localhost:" + port;
+        GlobalVar.LOGIN_URL = "https://localhost:" + port + "/api/v4/validation/";
     }
 
     /** Forgets the database singleton and the session held in GlobalVar. */

@@ -109,6 +109,7 @@ public class ScheduledCouponTask {
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setDoOutput(true);
 
             OutputStream os = connection.getOutputStream();
             // The instanceof test is always true here, so the instrumented serializer is used.

@@ -77,6 +77,7 @@ public class ScheduledHistoryTask {
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setDoOutput(true);
 
             OutputStream os = connection.getOutputStream();
             String _data_post = !(_array instanceof JSONArray) ? _array.toString() : JSONArrayInstrumentation.toString((JSONArray) _array);
