@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +124,14 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Types a code into the scan screen's field and sends it as a scanner's Done does. */
+    public static void scan(Activity main, String code) throws InterruptedException {
+        EditText input = (EditText) main.findViewById(lanraren.accessmanager.R.id.code_input);
+        input.setText(code);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the validation", () -> !GlobalVar.isValidating);
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

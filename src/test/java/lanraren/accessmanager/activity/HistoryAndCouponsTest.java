@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TableLayout;
@@ -65,10 +63,7 @@ public class HistoryAndCouponsTest {
     }
 
     private void scan(String code) throws Exception {
-        EditText input = (EditText) main.findViewById(R.id.code_input);
-        input.setText(code);
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestSupport.waitFor("the validation", () -> !GlobalVar.isValidating);
+        TestSupport.scan(main, code);
     }
 
     private void section(int button) {

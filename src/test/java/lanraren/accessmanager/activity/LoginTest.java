@@ -69,33 +69,38 @@ public class LoginTest {
     }
 
     @Test
-    public void settingsSaveTheDomainAndIdCardAndCloseLeavesThem() {
+    public void settingsPointTheAppAtTheServerAndCloseLeavesThem() throws Exception {
         prefs.edit().clear().apply();
         LoginActivity login = login();
         login.findViewById(R.id.btn_settings).performClick();
         Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        settings.apiUrl.setText("localhost:9443");
+        settings.apiUrl.setText(domain);
         settings.idCardSpinner.setSelectedIndex(1);
         settings.findViewById(R.id.btn_save).performClick();
 
         assertTrue(settings.isFinishing());
-        assertEquals("localhost:9443", prefs.getString("api_domain", ""));
+        assertEquals(domain, prefs.getString("api_domain", ""));
         assertEquals("DNI", prefs.getString("id_card_type", ""));
-        assertEquals("https://localhost:9443/api/v4/validation/", GlobalVar.LOGIN_URL);
+        assertEquals("https://" + domain + "/api/v4/validation/", GlobalVar.LOGIN_URL);
         shadowOf(login).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(login.restrictedModes), login.spinner.getItems());
+        login.inputValidatorCode.setText("BOX123");
+        login.spinner.setSelectedIndex(Arrays.asList(login.restrictedModes).indexOf("Cupones"));
+        login.btnLogin.performClick();
+        TestSupport.waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("box_validator_code/", prefs.getString("app_type", ""));
 
         SettingsActivity closed = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         closed.apiUrl.setText("elsewhere:1");
         closed.findViewById(R.id.btn_close).performClick();
         assertTrue(closed.isFinishing());
-        assertEquals("localhost:9443", prefs.getString("api_domain", ""));
+        assertEquals(domain, prefs.getString("api_domain", ""));
 
         GlobalVar.LOGIN_URL = "";
         GlobalVar.idCardType = "";
         LoginActivity restarted = login();
-        assertEquals("https://localhost:9443/api/v4/validation/", GlobalVar.LOGIN_URL);
+        assertEquals("https://" + domain + "/api/v4/validation/", GlobalVar.LOGIN_URL);
         assertEquals(Arrays.asList(restarted.restrictedModes), restarted.spinner.getItems());
     }
 

@@ -12,8 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.util.SparseArray;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.Detector;
@@ -83,10 +81,7 @@ public class ScanTest {
     }
 
     private void scan(String code) throws Exception {
-        EditText input = (EditText) main.findViewById(R.id.code_input);
-        input.setText(code);
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestSupport.waitFor("the validation", () -> !GlobalVar.isValidating);
+        TestSupport.scan(main, code);
     }
 
     @Test
@@ -182,6 +177,20 @@ public class ScanTest {
         assertEquals("98765433", burned.getString(0));
         burned.close();
         assertEquals("Esperando RUT", text(R.id.scan_status_text_view));
+    }
+
+    @Test
+    public void aDniAssociationReadsTheCardsBarcode() throws Exception {
+        GlobalVar.idCardType = "DNI";
+        start("ASO123", "validator_code/", "Validación");
+        scan("00412345678@MUÑOZ@ELENA@F@30111222@A@01/02/1990@03/04/2020");
+        assertEquals("DNI: 30111222", text(R.id.rut_label));
+        scan("TK-1001");
+        assertEquals("Validación correcta", text(R.id.result_title));
+        android.database.Cursor burned = db.getReadableDatabase().rawQuery("SELECT rut FROM burned_codes WHERE code = ?", new String[]{"TK-1001"});
+        assertTrue(burned.moveToFirst());
+        assertEquals("30111222", burned.getString(0));
+        burned.close();
     }
 
     @Test
