@@ -202,6 +202,31 @@ public class ScanTest {
         assertNull(db.getBurnedCodeByCode("TK-1001"));
     }
 
+    private void detect(CaptureActivity capture, String code) {
+        Barcode barcode = new Barcode();
+        barcode.rawValue = code;
+        barcode.cornerPoints = new Point[]{new Point(10, 10), new Point(90, 10), new Point(90, 40), new Point(10, 40)};
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(code.hashCode(), barcode);
+        capture.processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCameraTakesTheIdCardOfAnAssociationAndClearsIt() throws Exception {
+        start("ASO123", "validator_code/", "Validación");
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        assertEquals("Esperando RUT", capture.waitingAsociationText.getText().toString());
+        detect(capture, "151112226");
+        assertEquals("Esperando entrada", capture.waitingAsociationText.getText().toString());
+        assertEquals("151112226", capture.asociationRutText.getText().toString());
+        assertEquals(View.VISIBLE, capture.clearRutButton.getVisibility());
+        capture.clearRutButton.performClick();
+        assertEquals("Esperando RUT", capture.waitingAsociationText.getText().toString());
+        assertEquals(View.INVISIBLE, capture.asociationRutText.getVisibility());
+        assertTrue(!GlobalVar.midleAsociationCheck);
+    }
+
     @Test
     public void theCameraReadsACodeAndReturnsItsOutcome() throws Exception {
         start("VAL123", "validator_code/", "Validación");
@@ -215,12 +240,7 @@ public class ScanTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, capture.camera.getParameters().getFlashMode());
         TestSupport.screenshot(capture, "capture");
 
-        Barcode barcode = new Barcode();
-        barcode.rawValue = "TK-1004";
-        barcode.cornerPoints = new Point[]{new Point(10, 10), new Point(90, 10), new Point(90, 40), new Point(10, 40)};
-        SparseArray<Barcode> items = new SparseArray<>();
-        items.put(7, barcode);
-        capture.processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        detect(capture, "TK-1004");
         TestSupport.waitFor("the camera's outcome", capture::isFinishing);
 
         Intent data = shadowOf(capture).getResultIntent();
