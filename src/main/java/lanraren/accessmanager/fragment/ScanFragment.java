@@ -1,11 +1,14 @@
 package lanraren.accessmanager.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,10 +71,22 @@ public class ScanFragment extends Fragment {
             }
             return false;
         });
-        root.findViewById(R.id.camera_button).setOnClickListener(
-                view -> startActivityForResult(new Intent(getActivity(), CaptureActivity.class), CAPTURE_REQUEST));
+        root.findViewById(R.id.camera_button).setOnClickListener(view -> {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                startActivityForResult(new Intent(getActivity(), CaptureActivity.class), CAPTURE_REQUEST);
+            } else {
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, CAPTURE_REQUEST);
+            }
+        });
         showAssociation();
         return root;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(new Intent(getActivity(), CaptureActivity.class), CAPTURE_REQUEST);
+        }
     }
 
     @Override

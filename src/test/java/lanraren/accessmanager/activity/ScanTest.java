@@ -230,6 +230,7 @@ public class ScanTest {
     @Test
     public void theCameraReadsACodeAndReturnsItsOutcome() throws Exception {
         start("VAL123", "validator_code/", "Validación");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         main.findViewById(R.id.camera_button).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
