@@ -191,9 +191,7 @@ class Handler(BaseHTTPRequestHandler):
         return {'success': True, 'quantity': len(self.counter_histories(code))}
 
     def get_get_counter_histories(self, app, code, validator, query):
-        # The asking device already holds its own entries.
-        device = query.get('devise_id', [''])[0]
-        return page('histories', [h for h in self.counter_histories(code) if h['devise_id'] != device], query)
+        return page('histories', self.counter_histories(code), query)
 
     def post_register_counter_history(self, app, code, validator, query):
         device = query.get('devise', [''])[0]

@@ -89,6 +89,7 @@ public class MainActivityTest {
         assertEquals("Validación normal", text(main, R.id.validation_type_desc));
         assertEquals("Esperando código", text(main, R.id.scan_status_text_view));
         assertEquals(0, db.countAllCoupons());
+        assertTrue(db.ticketHasValidDate(4));
 
         main.findViewById(R.id.btn_menu).performClick();
         main.findViewById(R.id.btn_section_home).performClick();
@@ -105,6 +106,17 @@ public class MainActivityTest {
         TestSupport.screenshot(status, "status");
         status.findViewById(R.id.btn_close_status).performClick();
         assertTrue(status.isFinishing());
+    }
+
+    @Test
+    public void historiesOfOtherDevicesDownloadIntoTheList() throws Exception {
+        TestSupport.session("VAL123", "validator_code/", "Validación");
+        TestSupport.call("POST", "validator_code/VAL123/register_counter_history?devise=device-2",
+                "[{\"code\":\"TK-1003\",\"captured_at\":1790000000,\"counter_mode\":1,\"description\":\"Intento\",\"is_valid\":0}]");
+        start();
+        TestSupport.waitFor("the other device's history", () -> GlobalVar.histories.size() == 1);
+        assertEquals("TK-1003", GlobalVar.histories.get(0).getCode());
+        assertEquals(0, db.countAllNotSentHistories());
     }
 
     @Test
