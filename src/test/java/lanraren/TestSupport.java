@@ -111,6 +111,8 @@ public final class TestSupport {
         GlobalVar.coupons.clear();
         GlobalVar.models.clear();
         GlobalVar.statuses.clear();
+        // The clock task asks a public time server; no test sends traffic off this machine.
+        GlobalVar.OneTimeInitTask = true;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
