@@ -305,7 +305,7 @@ public class SyncCouponTask {
      * Clears and refills GlobalVar.coupons on the main thread, then tells the adapter, so the list
      * and adapter stay in step.
      */
-    private void refresh(){
+    public void refresh(){
 
         runOnUiThread(new Runnable() {
             @Override

@@ -94,7 +94,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
     private void startPreview() {
         try {
-            if (camera != null && holder != null) {
+            if (holder != null) {
                 camera.setPreviewDisplay(holder);
             }
             camera.startPreview();

@@ -124,20 +124,9 @@ public class MainActivity extends FragmentActivity {
                 return false;
             }
         });
-        GlobalVar.coupons.clear();
-        JSONArray coupons = DbHandler.getInstance(this).getAllCoupons();
-        for (int i = 0; i < coupons.length(); i++) {
-            JSONObject object = coupons.optJSONObject(i);
-            Coupon coupon = new Coupon();
-            coupon.setCouponId(object.optInt("id"));
-            coupon.setCode(object.optString("code"));
-            coupon.setFullName(object.optString("first_name") + " " + object.optString("last_name"));
-            coupon.setEmail(object.optString("email"));
-            GlobalVar.coupons.add(coupon);
-        }
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, scanFragment).commitNow();
+        // The lists are loaded by onResume, which always follows.
         startTasks();
-        reloadLists();
     }
 
     private boolean isTicketMode() {
@@ -168,6 +157,8 @@ public class MainActivity extends FragmentActivity {
             }
         } else {
             couponTask = new SyncCouponTask(getApplicationContext());
+            // The task reloads the list only after a download, so coupons already held are shown now.
+            couponTask.refresh();
             couponTask.startTask();
             remoteBurnedCouponTask = new syncRemoteBurnedCouponTask(getApplicationContext());
             remoteBurnedCouponTask.startTask();
