@@ -23,9 +23,11 @@ public class DNIParser {
             // field 4.
             if (inputMatches.get(0).length() == 0) {
                 dni = inputMatches.get(1);
-            } else {
-                // Only four fields with a non-empty first field makes index 4 throw.
+            } else if (inputMatches.size() > 4) {
                 dni = inputMatches.get(4);
+            } else {
+                // Four fields with a non-empty first field hold no ID number.
+                valid = false;
             }
         }
     }

@@ -464,6 +464,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			dbConfig.setName(c.getString(c.getColumnIndex(KEY_NAME)));
 			dbConfig.setConfig(c.getString(c.getColumnIndex(KEY_CONFIG)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -587,6 +588,7 @@ public class DbHandler extends SQLiteOpenHelper {
                 code.setNumber(c.getString(c.getColumnIndex(KEY_NUMBER)));
 
 			} catch (Exception e) {
+				c.close();
 				return null;
 			}
 			c.close();
@@ -621,6 +623,7 @@ public class DbHandler extends SQLiteOpenHelper {
             code.setStatus(c.getInt(c.getColumnIndex(KEY_STATUS)));
             code.setConfirmationExpireDate(c.getLong(c.getColumnIndex(KEY_CONFIRMATION_EXPIRED_DATE)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -706,6 +709,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			burnedcode.setRow(c.getString(c.getColumnIndex(KEY_ROW)));
 			burnedcode.setNumber(c.getString(c.getColumnIndex(KEY_NUMBER)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -897,6 +901,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		values.put(KEY_USES, reburnedcode.getUses());
 		values.put(KEY_VALIDATOR_CODE, reburnedcode.getValidatorCode());
 		values.put(KEY_CREATED_AT, tsLong);
+		values.put(KEY_TICKET_ID, reburnedcode.getTicketType());
 
 		values.put(KEY_FULL_NAME, reburnedcode.getFullName());
 		values.put(KEY_TICKET, reburnedcode.getTicket());
@@ -942,6 +947,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			burnedcode.setRow(c.getString(c.getColumnIndex(KEY_ROW)));
 			burnedcode.setNumber(c.getString(c.getColumnIndex(KEY_NUMBER)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -1180,6 +1186,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			remoteburnedcode.setCreatedAt(c.getLong(c.getColumnIndex(KEY_CREATED_AT)));
 			remoteburnedcode.setDeviseId(c.getString(c.getColumnIndex(KEY_DEVISE_ID)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -1258,6 +1265,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			remotereburnedcode.setCode(c.getString(c.getColumnIndex(KEY_CODE)));
 			remotereburnedcode.setCreatedAt(c.getLong(c.getColumnIndex(KEY_CREATED_AT)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -1310,6 +1318,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			rut.setProhibition(c.getString(c.getColumnIndex(KEY_PROHIBITION)));
 			rut.setProhibition_type(c.getString(c.getColumnIndex(KEY_PROHIBITION_TYPE)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -1319,13 +1328,13 @@ public class DbHandler extends SQLiteOpenHelper {
 	/*
 	 * Creating a bulk ruts from JSON
 	 */
-	public void bulkAddRuts(JSONObject ruts) {
+	public void bulkAddRuts(JSONObject ruts) throws JSONException {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			// The delete runs before the transaction begins. If the JSON later fails and the
-			// inserts roll back, the table stays empty.
-			truncateRutsTable();
+			// The delete runs inside the transaction, so a JSON failure rolls it back with the
+			// inserts and the earlier list stays.
 			db.beginTransaction();
+			truncateRutsTable();
 			SQLiteStatement stmt = db.compileStatement("insert into "+ TABLE_RUT + " (" +
 					KEY_RUT + ", " + KEY_FIRST_NAMES + ", " + KEY_FIRST_LAST_NAME + ", " +
 					KEY_SECOND_LAST_NAME + ", " + KEY_PROHIBITION + ", " + KEY_PROHIBITION_TYPE + ") values (?, ?, ?, ?, ?, ?)");
@@ -1346,6 +1355,8 @@ public class DbHandler extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// The caller keeps its list version only when the list was stored.
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -1474,6 +1485,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			burnedRut.setId(c.getInt(c.getColumnIndex(KEY_ID)));
 			burnedRut.setRut(c.getString(c.getColumnIndex(KEY_RUT)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -1726,7 +1738,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public Boolean allTicketsWasValidated(Integer id){
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_TICKET_ID + " = '" + id + "'";
-		Cursor c = null;
+		Cursor c = null, c2 = null, c3 = null;
 		if(!(db instanceof SQLiteDatabase)) {
 			c = db.rawQuery(selectQuery, null);
 		}else{
@@ -1742,7 +1754,6 @@ public class DbHandler extends SQLiteOpenHelper {
 				if(c.getInt(c.getColumnIndex(KEY_PARENT_TICKET_ID)) != 0){
 					int parentId = c.getInt(c.getColumnIndex(KEY_PARENT_TICKET_ID));
 					String selectQuery2 = "SELECT " + KEY_MAX_ENTRANCE +" FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_TICKET_ID + " = '" + parentId + "'";
-					Cursor c2 = null;
 					if(!(db instanceof SQLiteDatabase)) {
 						c2 = db.rawQuery(selectQuery2, null);
 					}else{
@@ -1751,7 +1762,6 @@ public class DbHandler extends SQLiteOpenHelper {
 					c2.moveToFirst();
 					int parent_max_entrance = c2.getInt(c2.getColumnIndex(KEY_MAX_ENTRANCE));
 					String selectQuery3 = "SELECT SUM(" + KEY_USES + ") AS " + KEY_USES + " FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_PARENT_TICKET_ID + " = " + parentId;
-					Cursor c3 = null;
 					if(!(db instanceof SQLiteDatabase)) {
 						c3 = db.rawQuery(selectQuery3, null);
 					}else{
@@ -1761,13 +1771,14 @@ public class DbHandler extends SQLiteOpenHelper {
 						try {
 							Integer total_uses = c3.getInt(c3.getColumnIndex(KEY_USES));
 							// If the ticket's own limit is already reached, it counts as exhausted
-							// regardless of the parent. Otherwise the shared quota decides: for
-							// example, parent max 10 with children's uses summing to 10 gives
-							// true, and summing to 9 gives false.
+							// regardless of the parent. Otherwise the shared quota decides, with no
+							// limit when the parent's max_entrance is -1: for example, parent max
+							// 10 with children's uses summing to 10 gives true, and summing to 9
+							// gives false.
 							if(entranceMax <= uses)
 								return (entranceMax == -1 || entranceMax > uses) ? false : true;
 							else
-								return entranceMax == -1 || parent_max_entrance > total_uses ? false : true;
+								return parent_max_entrance == -1 || parent_max_entrance > total_uses ? false : true;
 						}catch(Exception e){
 							e.printStackTrace();
 							return false;
@@ -1781,8 +1792,13 @@ public class DbHandler extends SQLiteOpenHelper {
 				}
 			}catch(Exception e){
 				return false;
+			}finally{
+				c.close();
+				if (c2 != null) c2.close();
+				if (c3 != null) c3.close();
 			}
 		}else{
+			c.close();
 			return false;
 		}
 	}
@@ -1863,6 +1879,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 		// return Histories array
 		return histories;
 	}
@@ -2154,6 +2171,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			history.setDeviseId(c.getString(c.getColumnIndex(KEY_DEVISE_ID)));
 			history.setDescription(description);
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -2238,6 +2256,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			coupon.setLastName(c.getString(c.getColumnIndex(KEY_FIRST_LAST_NAME)));
 			coupon.setEmail(c.getString(c.getColumnIndex(KEY_EMAIL)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -2270,6 +2289,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			coupon.setLastName(c.getString(c.getColumnIndex(KEY_FIRST_LAST_NAME)));
 			coupon.setEmail(c.getString(c.getColumnIndex(KEY_EMAIL)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -2311,6 +2331,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 		// return coupons array
 		return coupons;
 	}
@@ -2371,6 +2392,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			burnedCoupon.setUses(c.getInt(c.getColumnIndex(KEY_USES)));
 			burnedCoupon.setCreatedAt(c.getLong(c.getColumnIndex(KEY_CREATED_AT)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -2532,6 +2554,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			remoteburnedcoupon.setCode(c.getString(c.getColumnIndex(KEY_CODE)));
 			remoteburnedcoupon.setCreatedAt(c.getLong(c.getColumnIndex(KEY_CREATED_AT)));
 		} catch (Exception e) {
+			c.close();
 			return null;
 		}
 		c.close();
@@ -2593,6 +2616,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				}
 			}while(c.moveToNext());
 		}
+		c.close();
 		return days;
 	}
 
@@ -2633,14 +2657,15 @@ public class DbHandler extends SQLiteOpenHelper {
 				}
 			}while(c.moveToNext());
 		}
+		c.close();
 		return types;
 	}
 	//valid dates
 	public void bulkAddValidDates(JSONArray valid_dates) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		try {
-			truncateValidDatesTable();
 			db.beginTransaction();
+			truncateValidDatesTable();
 			SQLiteStatement stmt = db.compileStatement("insert into "+ TABLE_VALID_DATE + " (" +
 					KEY_TICKET_ID + ", " + KEY_START_DATE + ", " +
 					KEY_END_DATE + ") values (?, ?, ?)");
@@ -2905,6 +2930,11 @@ public class DbHandler extends SQLiteOpenHelper {
 		}else{
 			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_COUPON);
 		}
+		if(!(db instanceof SQLiteDatabase)) {
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
+		}else{
+			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
+		}
 
 		if(!(db instanceof SQLiteDatabase)) {
 			db.execSQL(CREATE_RUTS_TABLE);
@@ -2981,6 +3011,11 @@ public class DbHandler extends SQLiteOpenHelper {
 			db.execSQL(CREATE_REMOTE_BURNED_COUPON_TABLE);
 		}else{
 			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_REMOTE_BURNED_COUPON_TABLE);
+		}
+		if(!(db instanceof SQLiteDatabase)){
+			db.execSQL(CREATE_VALID_DATE_TABLE);
+		}else{
+			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_VALID_DATE_TABLE);
 		}
 
 	}

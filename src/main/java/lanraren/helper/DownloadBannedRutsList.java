@@ -20,13 +20,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import lanraren.accessmanager.R;
 import lanraren.model.DbConfig;
 
 /**
- * Polls the banned-RUT list every 15 seconds until one HTTP 200 reply, then stops.
+ * Polls the banned-RUT list every 15 seconds until one HTTP 200 reply is stored, then stops.
  */
 @Instrumented
 public class DownloadBannedRutsList {
@@ -107,17 +108,17 @@ public class DownloadBannedRutsList {
             }
             in.close();
             JSONObject myResponse = new JSONObject(response.toString());
-            // The version is saved before the RUTs; a failure inside saveBannedRuts leaves the new
-            // version already stored.
+            // The RUTs are saved before the version; a failure inside saveBannedRuts keeps the old
+            // version, so the next poll asks for the same list again.
             if (myResponse.getBoolean("success")) {
+                if (myResponse.has("ruts")) {
+                    JSONObject ruts = myResponse.getJSONObject("ruts");
+                    saveBannedRuts(ruts);
+                }
                 if (myResponse.has("version")) {
                     DbConfig rut_old_version = db.getDbConfigByName("rut_version");
                     rut_old_version.setConfig(myResponse.getString("version"));
                     db.updateDbConfig(rut_old_version);
-                }
-                if (myResponse.has("ruts")) {
-                    JSONObject ruts = myResponse.getJSONObject("ruts");
-                    saveBannedRuts(ruts);
                 }
             }
             // getInputStream throws on an error status, so reaching here usually means 200, and
@@ -135,7 +136,7 @@ public class DownloadBannedRutsList {
         }
     }
 
-    public void saveBannedRuts(JSONObject ruts) {
+    public void saveBannedRuts(JSONObject ruts) throws JSONException {
         DbHandler db = DbHandler.getInstance(context);
         db.bulkAddRuts(ruts);
     }

@@ -56,7 +56,7 @@ public class FeedbackHelper {
         }
 
         // Check vibration preference or preview mode
-        if (!isPreview && prefs.getBoolean(KEY_VIBRATION_ENABLED, true)) {
+        if (isPreview || prefs.getBoolean(KEY_VIBRATION_ENABLED, true)) {
             vibrate(isValid);
         }
     }

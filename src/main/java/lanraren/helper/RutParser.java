@@ -27,8 +27,11 @@ public class RutParser {
             valid = true;
             if (inputMatches.get(0).length() == 0) {
                 rut = inputMatches.get(1);
-            } else {
+            } else if (inputMatches.size() > 4) {
                 rut = inputMatches.get(4);
+            } else {
+                // Four fields with a non-empty first field hold no RUT.
+                valid = false;
             }
         } else if (input.length() >= 5 && input.substring(0, 5).equals("https")) {
             rut = parseNew(input);

@@ -77,8 +77,8 @@ public class SyncCodeTask {
     }
 
     /**
-     * Fetches one page and the pages after it, saving each page once every later one succeeded;
-     * the server's success false past the last page ends the chain.
+     * Fetches one page and the pages after it, saving each page once the later ones returned, also
+     * when one of them failed; the server's success false or an empty page ends the chain.
      */
     public boolean getRemoteCodes(final Integer limit, final Integer offset, final Integer remoteCodes) {
 
@@ -106,11 +106,12 @@ public class SyncCodeTask {
 
                 JSONObject jsonObject = new JSONObject(response.toString());
 
-                if (jsonObject.getBoolean("success")) {
+                if (jsonObject.getBoolean("success") && jsonObject.getJSONObject("codes").length() > 0) {
 
-                    if (getRemoteCodes(limit, offset + LIMIT, remoteCodes)) {
-                        DbHandler.getInstance(context).bulkAddCode(jsonObject.getJSONObject("codes"));
-                        updateData(0, getLocalCodesQuantity(), remoteCodes);
+                    boolean nextRequest = getRemoteCodes(limit, offset + LIMIT, remoteCodes);
+                    DbHandler.getInstance(context).bulkAddCode(jsonObject.getJSONObject("codes"));
+                    updateData(0, getLocalCodesQuantity(), remoteCodes);
+                    if (nextRequest) {
                         return true;
                     } else {
                         return false;
@@ -193,7 +194,7 @@ public class SyncCodeTask {
 
                 if (totalCodes < remoteCodes) {
                     Double doubleTotal = ((double) totalCodes / (double) remoteCodes) * 100;
-                    DecimalFormat df = new DecimalFormat("#.00");
+                    DecimalFormat df = new DecimalFormat("0.00");
                     updateStatusCode("Descargando códigos", df.format(doubleTotal) + "%", "sync");
                 } else {
                     updateStatusCode("Códigos", String.valueOf(totalCodes), "check");

@@ -96,8 +96,8 @@ public class SyncCouponTask {
     /**
      * Fetches one page, then recurses for the next page before saving this one, so pages are saved
      * deepest first as the calls return. The chain ends when the server answers with success
-     * false, which counts as done. A non-200 answer or an exception returns false, and then no
-     * page from this chain is saved.
+     * false or an empty page, which counts as done. A non-200 answer or an exception returns
+     * false, and the pages before it are still saved.
      */
     public boolean getRemoteCoupons(final Integer limit, final Integer offset, Integer totalAmountTickets, final Integer remoteCodes) {
 
@@ -131,7 +131,7 @@ public class SyncCouponTask {
                 // Example: offset 2500 with LIMIT 10000 asks next for offset 12500.
                 Integer OFFSET_MORE = offset + LESS_LIMIT;
 
-                if (jsonObject.getBoolean("success")) {
+                if (jsonObject.getBoolean("success") && jsonObject.getJSONArray("tickets").length() > 0) {
 
                     JSONArray jsonArray = jsonObject.getJSONArray("tickets");
                     // Running total of tickets fetched so far in this chain, used for the progress
@@ -141,10 +141,12 @@ public class SyncCouponTask {
                     // Read before the recursion and the save, so it is the count from before this
                     // chain's pages were written.
                     int countCoupons = getLocalCouponsQuantity();
+                    // Progress is shown page by page in order, before the later pages are asked for.
+                    updateData(totalAmountTickets, countCoupons, remoteCodes);
 
-                    if (getRemoteCoupons(limit, OFFSET_MORE, totalAmountTickets,  remoteCodes)) {
-                        updateData(totalAmountTickets, countCoupons, remoteCodes);
-                        saveRemoteCoupons(jsonObject.getJSONArray("tickets"));
+                    boolean nextRequest = getRemoteCoupons(limit, OFFSET_MORE, totalAmountTickets,  remoteCodes);
+                    saveRemoteCoupons(jsonObject.getJSONArray("tickets"));
+                    if (nextRequest) {
                         return true;
                     } else {
                         return false;
@@ -261,7 +263,7 @@ public class SyncCouponTask {
 
                                 if(totalTickets < remoteCodes){
                                     Double doubleTotal = ((double) totalTickets / (double) remoteCodes) * 100;
-                                    DecimalFormat df = new DecimalFormat("#.00");
+                                    DecimalFormat df = new DecimalFormat("0.00");
                                     updateStatusCoupon("Descargando cupones", df.format(doubleTotal) + "%", "sync");
                                 }else{
                                     updateStatusCoupon("Cupones", String.valueOf(totalTickets), "check");

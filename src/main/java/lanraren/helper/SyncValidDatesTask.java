@@ -28,6 +28,9 @@ public class SyncValidDatesTask {
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     int LIMIT                                         = 10000;
     private Context     context;
+    // The server's stamp when the ranges held now were downloaded; the permissions task moves
+    // GlobalVar.LAST_UPDATED on its own schedule.
+    private Long lastUpdated;
 
     public SyncValidDatesTask(Context context) {
         this.context = context;
@@ -56,19 +59,12 @@ public class SyncValidDatesTask {
 
         try{
 
-            // This class never sets LAST_UPDATED. While it is null, the ranges are fetched on
-            // every run.
-            if(GlobalVar.LAST_UPDATED == null){
-                getRemoteValidDates();
-            }else{
-                // Uses the same last-update endpoint as the permissions task, so both are keyed on
-                // one stamp.
-                Long lastUpdatedServer = getRemoteLastUpdate();
-                // If the server can't be read, the stamp comes back unchanged and no fetch
-                // happens.
-                if(GlobalVar.LAST_UPDATED < lastUpdatedServer){
-                    getRemoteValidDates();
-                }
+            // Uses the same last-update endpoint as the permissions task, but keeps its own
+            // stamp. If the server can't be read, the stamp comes back unchanged and no fetch
+            // happens; while no ranges are held, they are fetched on every run.
+            Long lastUpdatedServer = getRemoteLastUpdate();
+            if(lastUpdated == null || lastUpdated < lastUpdatedServer){
+                getRemoteValidDates(lastUpdatedServer);
             }
 
         }catch (Exception e){
@@ -77,7 +73,7 @@ public class SyncValidDatesTask {
 
     }
 
-    private void getRemoteValidDates() {
+    private void getRemoteValidDates(Long lastUpdatedServer) {
 
         try {
 
@@ -109,6 +105,7 @@ public class SyncValidDatesTask {
                 // again.
                 if (jsonObject.getBoolean("success")) {
                     saveValidDates(jsonObject.getJSONArray("tickets_date_ranges"));
+                    lastUpdated = lastUpdatedServer;
                 }
 
             }
@@ -124,7 +121,7 @@ public class SyncValidDatesTask {
      */
     private Long getRemoteLastUpdate() {
 
-        Long lastUpdated = GlobalVar.LAST_UPDATED;
+        Long lastUpdated = this.lastUpdated;
 
         try {
 

@@ -118,7 +118,11 @@ public class SyncValidationPermissionsTask {
                     // The name is optional, and the previous value is kept when it is absent.
                     if (jsonObject.has("validator_name")) GlobalVar.VALIDATOR_NAME = jsonObject.getString("validator_name");
                     refreshScanFragment();
-                    updateStatusPermissions("Permisos de validación", "Consulte permisos en el home", "check");
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            updateStatusPermissions("Permisos de validación", "Consulte permisos en el home", "check");
+                        }
+                    });
                 }
 
             }

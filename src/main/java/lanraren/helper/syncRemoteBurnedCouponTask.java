@@ -126,32 +126,32 @@ public class syncRemoteBurnedCouponTask {
                     // The next offset steps by the LIMIT field, not by the limit argument, so a
                     // caller passing another limit would skip or repeat pages.
                     Integer nextOffset = offset + LIMIT;
-                    if (myResponse.getBoolean("success")) {
+                    if (myResponse.getBoolean("success") && coupons.length() > 0) {
                         Integer actualTotal = downloadTotal + coupons.length(); //Sumar la cantidad de cuponeciones a la cantidad total descargada
                         Integer localCouponsQuantity = getLocalCouponsQuantity(); //cuponecioned cacheadas
                         updateTotalTicketsStatistics(actualTotal, localCouponsQuantity, remoteTotal); //actualizar los datos en la Dashborad
-                        // Recursion runs before the save, so pages are stored deepest first, and a
-                        // page is stored only if every later request also reported success. One
-                        // failed page discards all pages fetched before it in this chain.
+                        // Recursion runs before the save, so pages are stored deepest first. A
+                        // failed page keeps the pages fetched before it in this chain, and the
+                        // next run asks again from the local count.
                         boolean nextRequest = getRemoteCoupons(limit, nextOffset, actualTotal, remoteTotal); //Realizar nuevamente la solicitud con el offset actualizado recursivamente
+                        saveRemoteCoupons(coupons); //guardar lo quemado en local
 
                         if (nextRequest) {
-                            saveRemoteCoupons(coupons); //guardar lo quemado en local
                             return true;
                         } else {
                             return false;
                         }
 
                     } else {
-                        // A response with success false ends the chain as a success; the server
-                        // signals "no more pages" this way, so everything fetched above it gets
-                        // saved.
+                        // A response with success false, or an empty page, ends the chain as a
+                        // success; the server signals "no more pages" this way, so everything
+                        // fetched above it gets saved.
                         return true;
                     }
 
                 } else {
-                    // Any non-200 status aborts the whole chain and nothing from this run is
-                    // saved; the next scheduled run retries from the local count.
+                    // Any non-200 status ends the chain as a failure; the pages above it are
+                    // saved, and the next scheduled run retries from the local count.
                     return false;
                 }
             } catch (Exception e) {
@@ -259,9 +259,9 @@ public class syncRemoteBurnedCouponTask {
                                 } else if (couponsQuantity < remoteCouponsQuantity) {
                                     //Actualizar la barra de progreso
                                     Double progress = (((double) couponsQuantity) / remoteCouponsQuantity) * 100;
-                                    // With "#.00", values under 1 lose the leading zero; 0.5
-                                    // formats as ".50".
-                                    DecimalFormat format = new DecimalFormat("#.00");
+                                    // "0.00" keeps the leading zero under 1; 0.5 formats as
+                                    // "0.50".
+                                    DecimalFormat format = new DecimalFormat("0.00");
                                     String value = format.format(progress);
                                     updateStatusBurnedCode("Descargando validados", value + "%", "sync");
                                 } else {

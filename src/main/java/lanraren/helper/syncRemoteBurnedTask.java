@@ -132,7 +132,7 @@ public class syncRemoteBurnedTask {
                     /**Guardar respuesta*/
                     saveRemoteCodes(codes);
                     /**Actualizar cotadores de la aplicación*/
-                    updateData(offset, remoteCodesQuantity);
+                    updateData(offset + codes.length(), remoteCodesQuantity);
                 }
             }
 

@@ -104,22 +104,23 @@ public class syncRemoteHistoryTask {
                 Integer nextOffset = offset + LIMIT;
 
 
-                if (myResponse.getBoolean("success")) {
+                if (myResponse.getBoolean("success") && myResponse.getJSONArray("histories").length() > 0) {
                     histories = myResponse.getJSONArray("histories");
                     Integer actualTotal = downloadTotal + histories.length(); //Sumar la cantidad de historiales a la cantidad total descargada
-                    // Pages are saved from the last one back to the first, and only when the whole
-                    // chain succeeds. Any failure discards all pages fetched so far.
+                    // Pages are saved from the last one back to the first. A failed page keeps the
+                    // pages before it, and the next run asks again from the local count.
                     boolean nextRequest = getRemoteHistories(limit, nextOffset, actualTotal, remoteTotal); //Realizar nuevamente la solicitud con el offset actualizado recursivamente
+                    saveRemoteHistories(histories); //guardar los historiales en local
 
                     if (nextRequest) {
-                        saveRemoteHistories(histories); //guardar los historiales en local
                         return true;
                     } else {
                         return false;
                     }
 
                 } else {
-                    // A response with success false ends pagination and counts as success.
+                    // A response with success false, or an empty page, ends pagination and counts
+                    // as success.
                     return true;
                 }
 

@@ -16,8 +16,8 @@ public class ReBurnedCode {
     int uses;
     int sent;
     /**
-     * An Integer named ticketType, while tipoEntrada holds a String type. The two are stored
-     * separately and have no getter in common; ticketType has neither a getter nor a setter.
+     * An Integer named ticketType that holds the ticket id, while tipoEntrada holds a String type.
+     * The two are stored separately; ticketType has a getter but no setter.
      */
     Integer ticketType;
     String fullName;
@@ -101,6 +101,10 @@ public class ReBurnedCode {
 
     public String getTipoEntrada() {
         return tipoEntrada;
+    }
+
+    public Integer getTicketType() {
+        return ticketType;
     }
 
     public String getValidatorCode() {

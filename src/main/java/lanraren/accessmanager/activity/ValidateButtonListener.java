@@ -163,6 +163,8 @@ class ValidateButtonListener implements View.OnClickListener
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this.activity.getApplicationContext());
+        // The queue serves this one request; its dispatcher threads stop once it has finished.
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // A 20-second timeout with one retry and a backoff multiplier of 1.0, so a stalled request
         // ends after two attempts.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));

@@ -111,6 +111,8 @@ class ValidateTicketListener implements View.OnClickListener
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this.activity.getApplicationContext());
+        // The queue serves this one request; its dispatcher threads stop once it has finished.
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         jsObjRequest.setShouldCache(false);
         requestQueue.add(jsObjRequest);
     }

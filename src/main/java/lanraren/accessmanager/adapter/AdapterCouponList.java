@@ -33,8 +33,8 @@ public class AdapterCouponList extends BaseAdapter implements Filterable {
 	public AdapterCouponList(Activity activity, ArrayList<Coupon> items) {
 		this.activity = activity;
 		this.originalItems = items;
-		// Both fields start as the same list object, so clear() and addAll() also change
-		// originalItems until the first filter result replaces filteredItems.
+		// Both fields start as the same list object; clear() and addAll() change originalItems,
+		// which every filter reads, also after a filter result has replaced filteredItems.
 		this.filteredItems = items;
 
 	}
@@ -45,12 +45,12 @@ public class AdapterCouponList extends BaseAdapter implements Filterable {
 	}
 
 	public void clear() {
-		filteredItems.clear();
+		originalItems.clear();
 	}
 
 	public void addAll(ArrayList<Coupon> tmpItems) {
 		for (int i = 0; i < tmpItems.size(); i++) {
-			this.filteredItems.add(tmpItems.get(i));
+			this.originalItems.add(tmpItems.get(i));
 		}
 	}
 

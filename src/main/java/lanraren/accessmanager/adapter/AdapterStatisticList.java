@@ -113,14 +113,12 @@ public class AdapterStatisticList extends BaseAdapter {
         JSONArray burnedList = db.getBurnedCouponsByDay(data.getDateInMillis());
         
         
-        // Reused row views keep their earlier table rows, so they are emptied before refilling.
+        // Reused row views keep their earlier table rows, so they are removed before refilling.
         int childCount = statisticTable.getChildCount();
-        // empty every row except the first one (header row)
-        for (int i=1;i<childCount;i++){
+        // remove every row except the first one (header row), from the last one back
+        for (int i=childCount-1;i>=1;i--){
             Object child = statisticTable.getChildAt(i);
-            // Cleared rows stay in the table as empty children, so a reused view collects more
-            // child rows with each bind.
-            if (child instanceof TableRow) ((ViewGroup) child).removeAllViews();
+            if (child instanceof TableRow) statisticTable.removeViewAt(i);
         }
         
         // A malformed entry skips only its own row; the rest of the day is still drawn.

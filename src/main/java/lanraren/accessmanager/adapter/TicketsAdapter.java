@@ -93,7 +93,7 @@ public class TicketsAdapter extends BaseAdapter implements Filterable {
                 ArrayList<Ticket> filterItems = new ArrayList<Ticket>();
 
                 for (int i =0; i < filterList.size(); i++) {
-                    if (filterList.get(i).getTitle().toUpperCase().contains(CONSTRAINT)||filterList.get(i).getRut().contains(CONSTRAINT)) {
+                    if (filterList.get(i).getTitle().toUpperCase().contains(CONSTRAINT)||filterList.get(i).getRut().toUpperCase().contains(CONSTRAINT)) {
                         // Matches are copied into new Ticket objects rather than shared with
                         // filterList.
                         Ticket item = new Ticket(filterList.get(i).getTitle(), filterList.get(i).getRut(), filterList.get(i).getPos(), filterList.get(i).getIcon());

@@ -54,6 +54,8 @@ class TicketItemClickListener implements AdapterView.OnItemClickListener {
             // Method 1 is Volley POST. URL example: LOGIN_URL + APP_TYPE + "ABC" + "/get_status".
             JsonObjectRequest mRequest = new JsonObjectRequest(1, new StringBuilder(GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE).append(GlobalVar.Code).append("/get_status").toString(), new JSONObject(params), new TicketStatusResponseListener(this, progress, jsonObj), new TicketStatusErrorListener(this, progress));
             RequestQueue mRequestQueue = Volley.newRequestQueue(this.fragment.getContext());
+            // The queue serves this one request; its dispatcher threads stop once it has finished.
+            mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
             // Caching is off so every tap fetches the current status.
             mRequest.setShouldCache(false);
             mRequestQueue.add(mRequest);

@@ -10,6 +10,7 @@ import android.widget.SearchView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -47,7 +48,10 @@ public class TicketsFragment extends Fragment {
             adapter.getFilter().filter(GlobalVar.agenda_search.getQuery());
         }, error -> Toast.makeText(getContext(), "Error de conexión, vuelva a intentarlo", Toast.LENGTH_LONG).show());
         request.setShouldCache(false);
-        Volley.newRequestQueue(getContext()).add(request);
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // The queue serves this one request; its dispatcher threads stop once it has finished.
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
         return root;
     }
 }

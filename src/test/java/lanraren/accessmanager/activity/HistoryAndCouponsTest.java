@@ -187,6 +187,9 @@ public class HistoryAndCouponsTest {
         TableRow drinks = (TableRow) table.getChildAt(1);
         assertEquals("Bebida 2500 1 2500", ((TextView) drinks.getChildAt(0)).getText() + " " + ((TextView) drinks.getChildAt(1)).getText()
                 + " " + ((TextView) drinks.getChildAt(2)).getText() + " " + ((TextView) drinks.getChildAt(3)).getText());
+        // A recycled row bound again, as in scrolling, holds the header and the day's rows only.
+        statistics.getAdapter().getView(0, day, statistics);
+        assertEquals(3, table.getChildCount());
         TestSupport.screenshot(main, "statistics");
     }
 }

@@ -172,6 +172,8 @@ public class MainActivityTest {
         GlobalVar.LAST_UPDATED = 1790000000L;
         MainActivity main = start();
         TestSupport.waitFor("the event's codes", () -> db.countAllCodes() == 5);
+        // The date ranges keep their own stamp, so the shared one being current doesn't stop them.
+        TestSupport.waitFor("the date ranges", () -> db.ticketHasValidDate(4));
         Thread.sleep(500);
         assertEquals(0, db.getPermissions().getCount());
         controller.pause().stop().destroy();

@@ -121,6 +121,9 @@ public class ScanTest {
         scan("ZZZ-404");
         assertEquals("Código inválido", text(R.id.result_title));
         assertEquals("Código no encontrado", text(R.id.result_text));
+        // Four '@' fields hold no RUT, so the text goes to the server as a code.
+        scan("ZZZ-404@Cancha@C@4");
+        assertEquals("Código no encontrado", text(R.id.result_text));
 
         ShadowToast.reset();
         scan("   ");
@@ -183,6 +186,9 @@ public class ScanTest {
     public void aDniAssociationReadsTheCardsBarcode() throws Exception {
         GlobalVar.idCardType = "DNI";
         start("ASO123", "validator_code/", "Validación");
+        // Four fields hold no ID number: the screen still waits for the card.
+        scan("00412345678@MUÑOZ@ELENA@F");
+        assertEquals("Esperando DNI", text(R.id.result_title));
         scan("00412345678@MUÑOZ@ELENA@F@30111222@A@01/02/1990@03/04/2020");
         assertEquals("DNI: 30111222", text(R.id.rut_label));
         scan("TK-1001");
@@ -200,6 +206,8 @@ public class ScanTest {
         assertEquals("Validación correcta", text(R.id.result_title));
         assertEquals("TK-1001", db.getReBurnedCodeByCode("TK-1001").getCode());
         assertNull(db.getBurnedCodeByCode("TK-1001"));
+        // The home list counts the re-validation under its ticket type.
+        assertEquals("[\"General\",1,\"1\"]", GlobalVar.permissions.get(0).toString());
     }
 
     private void detect(CaptureActivity capture, String code) {

@@ -66,6 +66,12 @@ public class TicketsTest {
         TestSupport.waitFor("the filter", () -> list.getAdapter().getCount() != 5 || query.isEmpty());
     }
 
+    /** Volley's network dispatcher threads still running in this process. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
     private TicketDetailActivity open(int position) throws Exception {
         View view = list.getAdapter().getView(position, null, list);
         list.performItemClick(view, position, position);
@@ -93,6 +99,7 @@ public class TicketsTest {
 
     @Test
     public void validatingFromTheDetailThenAgain() throws Exception {
+        long running = dispatchers();
         TicketDetailActivity detail = open(3);
         assertEquals(View.VISIBLE, detail.fa2.getVisibility());
         assertEquals(View.GONE, detail.EIValida.getVisibility());
@@ -114,6 +121,8 @@ public class TicketsTest {
         assertSame(GlobalVar.Invalido, ShadowToast.getLatestToast());
         String horario = ((TextView) GlobalVar.Invalido.getView().findViewById(R.id.horario)).getText().toString();
         assertTrue(horario.matches("Entró a las \\d\\d:\\d\\d"));
+        // Each tap's request queue stops once its request has finished.
+        TestSupport.waitFor("the request queues stopped", () -> dispatchers() <= running);
     }
 
     @Test
