@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.format.DateFormat;
 
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -244,7 +242,7 @@ public class CaptureData {
     public void validateFromServer(String code) {
         try {
             URL url = new URL(GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/validate?device_id=" + GlobalVar.ANDROID_ID);
-            HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setDoOutput(true);

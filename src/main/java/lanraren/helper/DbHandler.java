@@ -8,9 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
-
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -34,7 +31,6 @@ import lanraren.model.Rut;
  * Single SQLite helper for every local table the validator uses. Nearly every query is scoped by
  * GlobalVar.Code, so rows written under one validator code stay invisible to another.
  */
-@Instrumented
 public class DbHandler extends SQLiteOpenHelper {
 
 	// Logcat tag
@@ -250,90 +246,26 @@ public class DbHandler extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
-	/**
-	 * db is declared as SQLiteDatabase, so any non-null db takes the SQLiteInstrumentation branch
-	 * of each check. The same pattern repeats through the whole class.
-	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// creating required tables
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_RUTS_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_RUTS_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_DBCONFIG_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_DBCONFIG_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_CODE_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_BURNED_CODE_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_RE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_RE_BURNED_CODE_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_BURNED_RUT_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_BURNED_RUT_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_REMOTE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_REMOTE_BURNED_CODE_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_REMOTE_RE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_REMOTE_RE_BURNED_CODE_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_VALIDATION_PERMISSIONS_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_VALIDATION_PERMISSIONS_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_HISTORY_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_HISTORY_TABLE);
-		}
-		if (!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_HISTORY_COUPON_TABLE);
-		}else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_HISTORY_COUPON_TABLE);
-		}
+		db.execSQL(CREATE_RUTS_TABLE);
+		db.execSQL(CREATE_DBCONFIG_TABLE);
+		db.execSQL(CREATE_CODE_TABLE);
+		db.execSQL(CREATE_BURNED_CODE_TABLE);
+		db.execSQL(CREATE_RE_BURNED_CODE_TABLE);
+		db.execSQL(CREATE_BURNED_RUT_TABLE);
+		db.execSQL(CREATE_REMOTE_BURNED_CODE_TABLE);
+		db.execSQL(CREATE_REMOTE_RE_BURNED_CODE_TABLE);
+		db.execSQL(CREATE_VALIDATION_PERMISSIONS_TABLE);
+		db.execSQL(CREATE_HISTORY_TABLE);
+		db.execSQL(CREATE_HISTORY_COUPON_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_COUPON_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_COUPON_TABLE);
-		}
+		db.execSQL(CREATE_COUPON_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_BURNED_COUPON_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_BURNED_COUPON_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_REMOTE_BURNED_COUPON_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_REMOTE_BURNED_COUPON_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_VALID_DATE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_VALID_DATE_TABLE);
-		}
+		db.execSQL(CREATE_BURNED_COUPON_TABLE);
+		db.execSQL(CREATE_REMOTE_BURNED_COUPON_TABLE);
+		db.execSQL(CREATE_VALID_DATE_TABLE);
 
 	}
 
@@ -344,83 +276,23 @@ public class DbHandler extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// on upgrade drop older tables
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_RUT);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_RUT);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_DBCONFIG);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "DROP TABLE IF EXISTS " + TABLE_DBCONFIG);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_RE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_RE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_RUT);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_BURNED_RUT);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_RE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_REMOTE_RE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALIDATION_PERMISSIONS);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_VALIDATION_PERMISSIONS);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_HISTORY_COUPON);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_HISTORY);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_RUT);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_DBCONFIG);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_RE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_RUT);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_RE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALIDATION_PERMISSIONS);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY_COUPON);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY);
 
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_COUPON);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUPON);
 
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_BURNED_COUPON);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_COUPON);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_COUPON);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_COUPON);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
 
 		// create new tables
 		onCreate(db);
@@ -437,7 +309,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		values.put(KEY_NAME, dbConfig.getName());
 		values.put(KEY_CONFIG, dbConfig.getConfig());
 		// insert row
-		long id = !(db instanceof SQLiteDatabase) ? db.insert(TABLE_DBCONFIG, null, values): SQLiteInstrumentation.insert( (SQLiteDatabase) db,TABLE_DBCONFIG, null, values);
+		long id = db.insert(TABLE_DBCONFIG, null, values);
 		return id;
 	}
 
@@ -448,12 +320,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT  * FROM " + TABLE_DBCONFIG + " WHERE " + KEY_NAME + " = ?";
 		String[] selectionArgs = { String.valueOf(name) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		// moveToFirst returns false on an empty result. The following getters then throw, which is
 		// how the not-found case reaches the catch.
 		if (c != null)
@@ -481,8 +348,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		values.put(KEY_NAME, dbConfig.getName());
 		values.put(KEY_CONFIG, dbConfig.getConfig());
 		// updating row
-		return !(db instanceof SQLiteDatabase) ? db.update(TABLE_DBCONFIG, values, KEY_ID + " = ?",
-				new String[] { String.valueOf(dbConfig.getId()) }): SQLiteInstrumentation.update((SQLiteDatabase)db, TABLE_DBCONFIG, values,  KEY_ID + " = ?",
+		return db.update(TABLE_DBCONFIG, values, KEY_ID + " = ?",
 				new String[] { String.valueOf(dbConfig.getId()) });
 
 	}
@@ -561,12 +427,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_CODE + " WHERE (" + KEY_CODE + " = ? OR "+ KEY_RUT + " = ?) AND " + KEY_VALIDATOR_CODE + " = ? ORDER BY "+ KEY_STATUS +" DESC" ;
 		String[] selectionArgs = { String.valueOf(name), String.valueOf(name), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null){
 			// On an empty cursor moveToLast fails. The getters below then throw, and the method
 			// returns null.
@@ -605,12 +466,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT  * FROM " + TABLE_CODE + " WHERE " + KEY_RUT + " = ? AND " + KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(rut), String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		Code code = new Code();
@@ -638,12 +494,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_CODE + " WHERE " + KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c =null;
-		if(!(db instanceof SQLiteDatabase)) {
-			 c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -674,7 +525,7 @@ public class DbHandler extends SQLiteOpenHelper {
         values.put(KEY_NUMBER, burnedcode.getNumber());
 
 		// insert row
-		return !(db instanceof SQLiteDatabase) ? db.insert(TABLE_BURNED_CODE, null, values): SQLiteInstrumentation.insert((SQLiteDatabase)db,TABLE_BURNED_CODE, null, values);
+		return db.insert(TABLE_BURNED_CODE, null, values);
 	}
 
 	//! get burnedCode by code
@@ -688,12 +539,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_BURNED_CODE + " WHERE " + KEY_CODE + " = ? AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(codeId), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		BurnedCode burnedcode = new BurnedCode();
@@ -748,12 +594,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT * FROM " + TABLE_BURNED_CODE + " WHERE " + KEY_SENT + " = 0 AND "+ KEY_VALIDATOR_CODE + "= ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray codes = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -785,12 +626,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_CODE + " WHERE " + KEY_SENT +" = 0 AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -804,12 +640,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_CODE + " WHERE " + KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -823,12 +654,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_CODE + " WHERE " + KEY_SENT +" = 1 AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -842,7 +668,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT "+KEY_TIPO_ENTRADA+", count(*) AS cuenta FROM " + TABLE_BURNED_CODE + " WHERE "+ KEY_VALIDATOR_CODE +" = ? GROUP BY " + KEY_TIPO_ENTRADA;
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		return !(db instanceof SQLiteDatabase) ? db.rawQuery(selectQuery, selectionArgs): SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
+		return db.rawQuery(selectQuery, selectionArgs);
 	}
 	/**
 	 * ticket_id is concatenated in as a quoted literal. SQLite's INTEGER affinity makes '5'
@@ -852,12 +678,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_CODE + " WHERE " + KEY_TICKET_ID +" = '" + ticket_id + "'" + " AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -910,7 +731,7 @@ public class DbHandler extends SQLiteOpenHelper {
         values.put(KEY_NUMBER, reburnedcode.getNumber());
 
 		// insert row
-		return !(db instanceof SQLiteDatabase) ? db.insert(TABLE_RE_BURNED_CODE, null, values):SQLiteInstrumentation.insert((SQLiteDatabase)db, TABLE_RE_BURNED_CODE, null, values);
+		return db.insert(TABLE_RE_BURNED_CODE, null, values);
 	}
 
 	//! get reburnedCode by code
@@ -924,12 +745,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String[] selectionArgs = { String.valueOf(codeId), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
 
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 
@@ -984,12 +800,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT * FROM " + TABLE_RE_BURNED_CODE + " WHERE " + KEY_SENT + " = 0 AND "+ KEY_VALIDATOR_CODE + "= ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray codes = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -1019,12 +830,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_RE_BURNED_CODE + " WHERE " + KEY_SENT +" = 0 AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -1037,7 +843,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT "+KEY_TIPO_ENTRADA+", count(*) AS cuenta FROM " + TABLE_RE_BURNED_CODE + " WHERE "+ KEY_VALIDATOR_CODE +" = ? GROUP BY " + KEY_TIPO_ENTRADA;
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		return !(db instanceof SQLiteDatabase) ? db.rawQuery(selectQuery, selectionArgs): SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
+		return db.rawQuery(selectQuery, selectionArgs);
 	}
 
 	/*
@@ -1068,12 +874,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_RE_BURNED_CODE + " WHERE " + KEY_TICKET_ID +" = " + ticket_id + " AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -1087,12 +888,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_RE_BURNED_CODE + " WHERE "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -1106,12 +902,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_RE_BURNED_CODE + " WHERE " + KEY_SENT +" = 1 AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -1168,15 +959,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_REMOTE_BURNED_CODE + " WHERE " + KEY_CODE + " = ? AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(codeId), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-
-
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
-
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		RemoteBurnedCode remoteburnedcode = new RemoteBurnedCode();
@@ -1200,12 +983,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_REMOTE_BURNED_CODE + " WHERE "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 
 		c.moveToFirst();
 		int count = c.getInt(0);
@@ -1251,12 +1029,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_REMOTE_RE_BURNED_CODE + " WHERE " + KEY_CODE + " = ? AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(codeId), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		RemoteReBurnedCode remotereburnedcode = new RemoteReBurnedCode();
@@ -1280,12 +1053,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_REMOTE_RE_BURNED_CODE + " WHERE "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -1300,12 +1068,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT  * FROM " + TABLE_RUT + " WHERE " + KEY_RUT + " = ?";
 		String[] selectionArgs = { String.valueOf(rutStr) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		Rut rut = new Rut();
@@ -1370,12 +1133,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// Counts all ruts regardless of validator code. "WHERE 1" matches every row.
 		String selectQuery = "SELECT count(*) FROM " + TABLE_RUT + " WHERE 1";
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, null);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, null);
-		}
+		Cursor c = db.rawQuery(selectQuery, null);
 		c.moveToFirst();
 		count = c.getInt(0);
 		c.close();
@@ -1390,12 +1148,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery ="SELECT * FROM "+TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_TICKET_ID + " = '" + id + "' AND " +KEY_PERMIT + " = 1";
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, null);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, null);
-		}
+		Cursor c = db.rawQuery(selectQuery, null);
 		if(c.getCount() > 0){
 			c.close();
 			return true;
@@ -1410,7 +1163,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT "+KEY_TICKET_TYPE+", "+ KEY_TICKET_ID+", "+ KEY_PERMIT +" FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_VALIDATOR_CODE +" = ? ORDER BY "+KEY_PERMIT+" DESC";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		return !(db instanceof SQLiteDatabase)? db.rawQuery(selectQuery, selectionArgs):SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
+		return db.rawQuery(selectQuery, selectionArgs);
 	}
 
 	/**
@@ -1425,7 +1178,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		values.put(KEY_VALIDATOR_CODE, burnedrut.getValidatorCode());
 		values.put(KEY_CREATED_AT, tsLong);
 		// insert row
-		return !(db instanceof SQLiteDatabase)?db.insert(TABLE_BURNED_RUT, null, values):SQLiteInstrumentation.insert((SQLiteDatabase)db, TABLE_BURNED_RUT, null, values);
+		return db.insert(TABLE_BURNED_RUT, null, values);
 	}
 
 	/**
@@ -1435,12 +1188,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT * FROM " + TABLE_BURNED_RUT + " WHERE " + KEY_SENT + " = 0 AND "+ KEY_VALIDATOR_CODE + "= ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray ruts = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -1472,12 +1220,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_BURNED_RUT + " WHERE " + KEY_RUT + " = ? AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(rutId), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		BurnedRut burnedRut = new BurnedRut();
@@ -1499,12 +1242,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_RUT + " WHERE " + KEY_SENT +" = 0 AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		Integer count = c.getInt(0);
 		c.close();
@@ -1518,12 +1256,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_RUT + " WHERE " + KEY_SENT +" = 1 AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		Integer count = c.getInt(0);
 		c.close();
@@ -1537,12 +1270,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_RUT + " WHERE "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		Integer count = c.getInt(0);
 		c.close();
@@ -1632,12 +1360,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public boolean ticketIsFreePass(Integer ticketId){
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_QUANTITY_VALIDATION + " = -1 AND " + KEY_TICKET_ID + " = '" + ticketId + "'";
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, null);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, null);
-		}
+		Cursor c = db.rawQuery(selectQuery, null);
 		if(c.getCount() > 0){
 			c.close();
 			return true;
@@ -1655,12 +1378,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT " + KEY_QUANTITY_VALIDATION + " FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_TICKET_ID + " = '" + code.getTicketId() + "'";
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, null);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, null);
-		}
+		Cursor c = db.rawQuery(selectQuery, null);
 		if(c.moveToFirst()){
 			if(c.getInt(0) < 0){
 				c.close();
@@ -1675,19 +1393,9 @@ public class DbHandler extends SQLiteOpenHelper {
 
 				Log.e("permitted", String.valueOf(GlobalVar.ANDROID_ID));
 
-				Cursor c2 = null;
-				if(!(db instanceof SQLiteDatabase)) {
-					c2 = db.rawQuery(selectQuery2, selectionArgs2);
-				}else{
-					c2 = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery2, selectionArgs2);
-				}
+				Cursor c2 = db.rawQuery(selectQuery2, selectionArgs2);
 
-				Cursor c3 = null;
-				if(!(db instanceof SQLiteDatabase)) {
-					c3 = db.rawQuery(selectQuery3, selectionArgs3);
-				}else{
-					c3 = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery3, selectionArgs3);
-				}
+				Cursor c3 = db.rawQuery(selectQuery3, selectionArgs3);
 
 				int total = 0;
 				if(c2.moveToFirst()){
@@ -1739,11 +1447,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_TICKET_ID + " = '" + id + "'";
 		Cursor c = null, c2 = null, c3 = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, null);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, null);
-		}
+		c = db.rawQuery(selectQuery, null);
 		if(c.moveToFirst()){
 			try {
 				Integer entranceMax = c.getInt(c.getColumnIndex(KEY_MAX_ENTRANCE));
@@ -1754,19 +1458,11 @@ public class DbHandler extends SQLiteOpenHelper {
 				if(c.getInt(c.getColumnIndex(KEY_PARENT_TICKET_ID)) != 0){
 					int parentId = c.getInt(c.getColumnIndex(KEY_PARENT_TICKET_ID));
 					String selectQuery2 = "SELECT " + KEY_MAX_ENTRANCE +" FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_TICKET_ID + " = '" + parentId + "'";
-					if(!(db instanceof SQLiteDatabase)) {
-						c2 = db.rawQuery(selectQuery2, null);
-					}else{
-						c2 = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery2, null);
-					}
+					c2 = db.rawQuery(selectQuery2, null);
 					c2.moveToFirst();
 					int parent_max_entrance = c2.getInt(c2.getColumnIndex(KEY_MAX_ENTRANCE));
 					String selectQuery3 = "SELECT SUM(" + KEY_USES + ") AS " + KEY_USES + " FROM " + TABLE_VALIDATION_PERMISSIONS + " WHERE " + KEY_PARENT_TICKET_ID + " = " + parentId;
-					if(!(db instanceof SQLiteDatabase)) {
-						c3 = db.rawQuery(selectQuery3, null);
-					}else{
-						c3 = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery3, null);
-					}
+					c3 = db.rawQuery(selectQuery3, null);
 					if(c3.moveToFirst()){
 						try {
 							Integer total_uses = c3.getInt(c3.getColumnIndex(KEY_USES));
@@ -1851,12 +1547,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		// Newest rows first, by id.
 		String selectQuery = "SELECT * FROM " + table_name + " WHERE " + KEY_VALIDATOR_CODE + " = ? ORDER BY " + KEY_ID + " desc";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray histories = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -1906,7 +1597,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		values.put(KEY_DESCRIPTION, history.getDescription());
 
 		// insert row
-		return !(db instanceof SQLiteDatabase) ? db.insert(table_name, null, values):  SQLiteInstrumentation.insert((SQLiteDatabase)db, table_name, null, values);
+		return db.insert(table_name, null, values);
 	}
 
 
@@ -1916,12 +1607,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + table_name + " WHERE "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		Integer count = c.getInt(0);
 		c.close();
@@ -1937,12 +1623,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				""+ KEY_VALIDATOR_CODE +" = ? AND " + KEY_DEVISE_ID + " = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code), String.valueOf(GlobalVar.ANDROID_ID) };
 
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		Integer count = c.getInt(0);
 		c.close();
@@ -1959,12 +1640,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code), String.valueOf(GlobalVar.ANDROID_ID) };
 
 
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		String valid = c.getString(0);
 		c.close();
@@ -1981,12 +1657,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				"AND "+KEY_DEVISE_ID + " = ? GROUP BY code";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code), String.valueOf(GlobalVar.ANDROID_ID) };
 
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		Integer count = 0;
 		if (c.moveToFirst()) {
 			do {
@@ -2007,12 +1678,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String selectQuery = "SELECT count(*) as count FROM " + table_name + " WHERE "+ KEY_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		Integer count = c.getInt(0);
 		c.close();
@@ -2052,12 +1718,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT * FROM " + table_name + " WHERE  " + KEY_SENT + " = 0 AND "+ KEY_VALIDATOR_CODE + "= ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray codes = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -2096,12 +1757,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT  * FROM " + table_name + " WHERE " + KEY_ID + " != '" + id + "' AND " + KEY_VALIDATOR_CODE + "= ? AND " + KEY_CODE + " = ? ORDER BY " + KEY_CREATED_AT + " DESC";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code), String.valueOf(code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray codes = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -2132,12 +1788,8 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + table_name + " WHERE " + KEY_SENT + " = 0 AND "+ KEY_VALIDATOR_CODE + "= ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}	c.moveToFirst();
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
+		c.moveToFirst();
 		Integer count = c.getInt(0);
 		c.close();
 		return count;
@@ -2154,12 +1806,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + table_name + " WHERE " + KEY_ID + " = '" + id + "' AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		History history = new History();
@@ -2218,12 +1865,8 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_COUPON + " WHERE " + KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-		    c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}	c.moveToFirst();
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
+		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
 		return count;
@@ -2240,12 +1883,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_COUPON + " WHERE " + KEY_ID + " = '" + id + "' AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		Coupon coupon = new Coupon();
@@ -2273,12 +1911,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_COUPON + " WHERE " + KEY_CODE + " = ? AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(codeValue), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		Coupon coupon = new Coupon();
@@ -2303,12 +1936,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_COUPON + " WHERE " + KEY_VALIDATOR_CODE + " = ? ORDER BY " + KEY_ID + " DESC";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray coupons = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -2358,10 +1986,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			// the row from those totals.
 			values.put(KEY_COUPON_ID, burnedCoupon.getCouponId());
 			// insert row
-			if (!(db instanceof SQLiteDatabase))
-				db.insert(TABLE_BURNED_COUPON, null, values);
-			else
-				SQLiteInstrumentation.insert((SQLiteDatabase)db, TABLE_BURNED_COUPON, null, values);
+			db.insert(TABLE_BURNED_COUPON, null, values);
 		} catch (Exception e){
 			Log.i("Error", e.getMessage());
 		}
@@ -2377,12 +2002,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_BURNED_COUPON + " WHERE " + KEY_CODE + " = ? AND "+ KEY_VALIDATOR_CODE + "= ?" ;
 		String[] selectionArgs = { String.valueOf(codeValue), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		BurnedCoupon burnedCoupon = new BurnedCoupon();
@@ -2406,12 +2026,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT * FROM " + TABLE_BURNED_COUPON + " WHERE " + KEY_SENT + " = 0 AND "+ KEY_VALIDATOR_CODE + "= ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray codes = new JSONArray();
 		// Move to first row
 		if (c.moveToFirst()) {
@@ -2465,12 +2080,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_COUPON + " WHERE " + KEY_SENT +" = 0 AND "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -2485,12 +2095,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_BURNED_COUPON + " WHERE " + KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -2540,12 +2145,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_REMOTE_BURNED_COUPON + " WHERE " + KEY_CODE + " = ? AND "+ KEY_VALIDATOR_CODE + " = ?" ;
 		String[] selectionArgs = { String.valueOf(codeValue), String.valueOf(GlobalVar.Code) };
 		Log.i(LOG, selectQuery);
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		if (c != null)
 			c.moveToFirst();
 		RemoteBurnedCoupon remoteburnedcoupon = new RemoteBurnedCoupon();
@@ -2569,12 +2169,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT count(*) FROM " + TABLE_REMOTE_BURNED_COUPON + " WHERE "+ KEY_VALIDATOR_CODE +" = ?";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
@@ -2593,12 +2188,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		+" DESC";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
 
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray days = new JSONArray();
 
 		if(c.moveToFirst()){
@@ -2631,12 +2221,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				" FROM "+ TABLE_BURNED_COUPON +" INNER JOIN "+TABLE_COUPON+" ON "+TABLE_COUPON+"."+KEY_ID +" = "+TABLE_BURNED_COUPON+"."+KEY_COUPON_ID+
 				" WHERE date("+KEY_CREATED_AT+", 'unixepoch') = date("+ date +", 'unixepoch') AND "+TABLE_BURNED_COUPON+"."+KEY_VALIDATOR_CODE+" = ? GROUP BY label";
 		String[] selectionArgs = { String.valueOf(GlobalVar.Code) };
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, selectionArgs);
-		}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, selectQuery, selectionArgs);
-		}
+		Cursor c = db.rawQuery(selectQuery, selectionArgs);
 		JSONArray types = new JSONArray();
 
 		if(c.moveToFirst()){
@@ -2688,12 +2273,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public Boolean ticketHasValidDate(Integer id){
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_VALID_DATE + " WHERE " + KEY_TICKET_ID + " = '" + id + "'";
-		Cursor c = null;
-		if(!(db instanceof SQLiteDatabase)) {
-			c = db.rawQuery(selectQuery, null);
-		}else {
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
-		}
+		Cursor c = db.rawQuery(selectQuery, null);
 		if(c.getCount() > 0){
 			c.close();
 			return true;
@@ -2714,12 +2294,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			// The current time is computed twice. Both values use the same seconds-plus-DiffTime
 			// clock as created_at.
 			String selectQuery = "SELECT * FROM " + TABLE_VALID_DATE + " WHERE " + KEY_TICKET_ID + " = '" + id + "' AND " + (System.currentTimeMillis()/1000 + GlobalVar.DiffTime) + " >= " + KEY_START_DATE + " AND "+(System.currentTimeMillis()/1000 + GlobalVar.DiffTime)+ " <= " + KEY_END_DATE ;
-			Cursor c = null;
-			if(!(db instanceof SQLiteDatabase)) {
-				c = db.rawQuery(selectQuery, null);
-			}else {
-				c = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
-			}
+			Cursor c = db.rawQuery(selectQuery, null);
 			if(c.getCount() > 0){
 				c.close();
 				return true;
@@ -2737,44 +2312,28 @@ public class DbHandler extends SQLiteOpenHelper {
 	// Deleting table
 	public void truncateRemoteBurnedCodeTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_REMOTE_BURNED_CODE, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_REMOTE_BURNED_CODE,null,null);
-		}
+		db.delete(TABLE_REMOTE_BURNED_CODE, null, null);
 		Log.i(LOG, "remote_burned_codes truncada");
 	}
 
 	public void truncateRemoteReBurnedCodeTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_REMOTE_RE_BURNED_CODE, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_REMOTE_RE_BURNED_CODE,null,null);
-		}
+		db.delete(TABLE_REMOTE_RE_BURNED_CODE, null, null);
 		Log.i(LOG, "remote_re_burned_codes truncada");
 	}
 
 	public void truncateRutsTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_RUT, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_RUT,null,null);
-		}
+		db.delete(TABLE_RUT, null, null);
 		Log.i(LOG, "ruts truncada");
 	}
 
 	public void truncateCodesTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_CODE, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_CODE,null,null);
-		}
+		db.delete(TABLE_CODE, null, null);
 
 		Log.i(LOG, "codes truncada");
 	}
@@ -2782,11 +2341,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public void truncateValidationPermissionsTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_VALIDATION_PERMISSIONS, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_VALIDATION_PERMISSIONS,null,null);
-		}
+		db.delete(TABLE_VALIDATION_PERMISSIONS, null, null);
 
 		Log.i(LOG, "validation_permissions truncada");
 	}
@@ -2794,11 +2349,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public void truncateValidDatesTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_VALID_DATE, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_VALID_DATE,null,null);
-		}
+		db.delete(TABLE_VALID_DATE, null, null);
 
 		Log.i(LOG, "valid_dates truncada");
 	}
@@ -2806,11 +2357,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public void truncateCounterHistoriesTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_HISTORY, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_HISTORY,null,null);
-		}
+		db.delete(TABLE_HISTORY, null, null);
 
 		Log.i(LOG, "histories truncada");
 	}
@@ -2818,11 +2365,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public void truncateCouponTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_COUPON, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_COUPON,null,null);
-		}
+		db.delete(TABLE_COUPON, null, null);
 
 		Log.i(LOG, "coupons truncada");
 	}
@@ -2830,11 +2373,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public void truncateBurnedCouponTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_BURNED_COUPON, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_BURNED_COUPON,null,null);
-		}
+		db.delete(TABLE_BURNED_COUPON, null, null);
 
 		Log.i(LOG, "burned_coupons truncada");
 	}
@@ -2842,11 +2381,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public void truncateRemoteBurnedCouponTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.delete(TABLE_REMOTE_BURNED_COUPON, null, null);
-		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE_REMOTE_BURNED_COUPON,null,null);
-		}
+		db.delete(TABLE_REMOTE_BURNED_COUPON, null, null);
 
 		Log.i(LOG, "remote_burned_coupons truncada");
 	}
@@ -2856,167 +2391,47 @@ public class DbHandler extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_RUT);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_RUT);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_DBCONFIG);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_DBCONFIG);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_RE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_RE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_RUT);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_BURNED_RUT);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_RE_BURNED_CODE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_REMOTE_RE_BURNED_CODE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALIDATION_PERMISSIONS);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_VALIDATION_PERMISSIONS);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_RUT);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_DBCONFIG);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_RE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_RUT);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_RE_BURNED_CODE);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALIDATION_PERMISSIONS);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_HISTORY);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_HISTORY_COUPON);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY_COUPON);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_COUPON);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUPON);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_BURNED_COUPON);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_BURNED_COUPON);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_COUPON);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_COUPON);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
-		}
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMOTE_BURNED_COUPON);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_VALID_DATE);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_RUTS_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_RUTS_TABLE);
-		}
+		db.execSQL(CREATE_RUTS_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_DBCONFIG_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_DBCONFIG_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_CODE_TABLE);
-		}
+		db.execSQL(CREATE_DBCONFIG_TABLE);
+		db.execSQL(CREATE_CODE_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_BURNED_CODE_TABLE);
-		}
+		db.execSQL(CREATE_BURNED_CODE_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_RE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_RE_BURNED_CODE_TABLE);
-		}
+		db.execSQL(CREATE_RE_BURNED_CODE_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(CREATE_BURNED_RUT_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_BURNED_RUT_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_REMOTE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_REMOTE_BURNED_CODE_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_REMOTE_RE_BURNED_CODE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_REMOTE_RE_BURNED_CODE_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_VALIDATION_PERMISSIONS_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_VALIDATION_PERMISSIONS_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_HISTORY_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_HISTORY_TABLE);
-		}
-		if (!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_HISTORY_COUPON_TABLE);
-		}else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_HISTORY_COUPON_TABLE);
-		}
+		db.execSQL(CREATE_BURNED_RUT_TABLE);
+		db.execSQL(CREATE_REMOTE_BURNED_CODE_TABLE);
+		db.execSQL(CREATE_REMOTE_RE_BURNED_CODE_TABLE);
+		db.execSQL(CREATE_VALIDATION_PERMISSIONS_TABLE);
+		db.execSQL(CREATE_HISTORY_TABLE);
+		db.execSQL(CREATE_HISTORY_COUPON_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_COUPON_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_COUPON_TABLE);
-		}
+		db.execSQL(CREATE_COUPON_TABLE);
 
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_BURNED_COUPON_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_BURNED_COUPON_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_REMOTE_BURNED_COUPON_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_REMOTE_BURNED_COUPON_TABLE);
-		}
-		if(!(db instanceof SQLiteDatabase)){
-			db.execSQL(CREATE_VALID_DATE_TABLE);
-		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db,CREATE_VALID_DATE_TABLE);
-		}
+		db.execSQL(CREATE_BURNED_COUPON_TABLE);
+		db.execSQL(CREATE_REMOTE_BURNED_COUPON_TABLE);
+		db.execSQL(CREATE_VALID_DATE_TABLE);
 
 	}
 }

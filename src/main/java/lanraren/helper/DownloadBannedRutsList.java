@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -29,7 +26,6 @@ import lanraren.model.DbConfig;
 /**
  * Polls the banned-RUT list every 15 seconds until one HTTP 200 reply is stored, then stops.
  */
-@Instrumented
 public class DownloadBannedRutsList {
 
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -97,7 +93,7 @@ public class DownloadBannedRutsList {
             // Only changes after the stored rut_version are requested.
             String urlString = GlobalVar.LOGIN_URL + "soccer_validator_code/" + GlobalVar.Code + "/soccer_banned_ruts?rut_version=" + rutVersion;
             URL url = new URL(urlString);
-            conn = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "User-Agent");
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -9,10 +9,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,7 +20,6 @@ import org.json.JSONArray;
 
 import lanraren.accessmanager.R;
 
-@Instrumented
 public class ScheduledCouponTask {
 
     /**
@@ -105,15 +100,14 @@ public class ScheduledCouponTask {
 
             URL url = new URL(request_url);
 
-            HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setDoOutput(true);
 
             OutputStream os = connection.getOutputStream();
-            // The instanceof test is always true here, so the instrumented serializer is used.
-            String _data_post = !(_array instanceof JSONArray) ? _array.toString() : JSONArrayInstrumentation.toString((JSONArray) _array);
+            String _data_post = _array.toString();
 
             byte[] input = _data_post.getBytes("UTF-8");
             os.write(input, 0, input.length);

@@ -5,10 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 
-@Instrumented
 public class ScheduledHistoryTask {
     /**
      * One thread with fixed delay: a new run starts 60 s after the previous one ends.
@@ -73,14 +68,14 @@ public class ScheduledHistoryTask {
 
             URL url = new URL(request_url);
 
-            HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setDoOutput(true);
 
             OutputStream os = connection.getOutputStream();
-            String _data_post = !(_array instanceof JSONArray) ? _array.toString() : JSONArrayInstrumentation.toString((JSONArray) _array);
+            String _data_post = _array.toString();
 
             byte[] input = _data_post.getBytes("UTF-8");
             os.write(input, 0, input.length);

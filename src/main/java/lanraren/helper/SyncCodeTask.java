@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -29,7 +26,6 @@ import lanraren.accessmanager.R;
  * Polls the server every 15 seconds and downloads the event's codes in pages until the local
  * count reaches the remote count; the scan rules read them from the codes table.
  */
-@Instrumented
 public class SyncCodeTask {
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     int LIMIT                                         = 10000;
@@ -86,7 +82,7 @@ public class SyncCodeTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_codes?limit=" + limit + "&offset=" + offset;
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "User-Agent");
@@ -143,7 +139,7 @@ public class SyncCodeTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + validatorCode + "/get_codes_quantity";
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "User-Agent");

@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -31,7 +28,6 @@ import lanraren.model.Coupon;
  * Polls the server every 15 seconds and downloads coupons in pages until the local count reaches
  * the remote count.
  */
-@Instrumented
 public class SyncCouponTask {
     /**
      * One thread, so runs never overlap and pages are written by one thread at a time.
@@ -105,7 +101,7 @@ public class SyncCouponTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/event_codes?limit=" + limit + "&offset=" + offset;
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             //add reuqest header
             con.setRequestMethod("GET");
@@ -180,7 +176,7 @@ public class SyncCouponTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + sellerCode + "/get_coupons_quantity";
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             //add reuqest header
             con.setRequestMethod("GET");

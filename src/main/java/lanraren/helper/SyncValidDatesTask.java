@@ -5,9 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -23,7 +20,6 @@ import org.json.JSONObject;
  * Downloads valid date ranges every 60 seconds when the server's last-update stamp is newer than
  * the one held.
  */
-@Instrumented
 public class SyncValidDatesTask {
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     int LIMIT                                         = 10000;
@@ -80,7 +76,7 @@ public class SyncValidDatesTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/tickets_date_ranges";
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             //add reuqest header
             con.setRequestMethod("GET");
@@ -128,7 +124,7 @@ public class SyncValidDatesTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_last_update_validation_permissions";
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             //add reuqest header
             con.setRequestMethod("GET");

@@ -10,9 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -30,7 +27,6 @@ import lanraren.accessmanager.R;
  * Downloads validation permissions every 60 seconds when the server's stamp is newer, then updates
  * the scan screen and status slot 3.
  */
-@Instrumented
 public class SyncValidationPermissionsTask {
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     int LIMIT                                         = 10000;
@@ -87,7 +83,7 @@ public class SyncValidationPermissionsTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_validation_permissions";
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             //add reuqest header
             con.setRequestMethod("GET");
@@ -146,7 +142,7 @@ public class SyncValidationPermissionsTask {
             String url = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_last_update_validation_permissions";
 
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection((obj.openConnection()));
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             //add reuqest header
             con.setRequestMethod("GET");

@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -30,7 +27,6 @@ import lanraren.accessmanager.R;
  * Polls the server's count of confirmed coupons and pulls the missing ones into the local
  * database, reporting progress in status slot 1 of the dashboard.
  */
-@Instrumented
 public class syncRemoteBurnedCouponTask {
 
         private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -104,7 +100,7 @@ public class syncRemoteBurnedCouponTask {
                 //get request
                 String endpoint = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_confirmed_coupons?limit=" + limit + "&offset=" + offset;
                 URL url = new URL(endpoint);
-                HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "User-Agent");
 
@@ -180,7 +176,7 @@ public class syncRemoteBurnedCouponTask {
 
                 String endpoint = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + code + "/get_confirmed_coupons_quantity";
                 URL url = new URL(endpoint);
-                HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("GET");
 

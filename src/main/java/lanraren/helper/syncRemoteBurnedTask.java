@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -29,7 +26,6 @@ import lanraren.accessmanager.R;
  * Keeps locally cached validated codes in step with the server count, choosing the re-validation
  * table by app type.
  */
-@Instrumented
 public class syncRemoteBurnedTask {
 
     private final ScheduledExecutorService scheduler  = Executors.newScheduledThreadPool(1);
@@ -109,7 +105,7 @@ public class syncRemoteBurnedTask {
             //get request
             String endpoint = GlobalVar.LOGIN_URL+GlobalVar.APP_TYPE+GlobalVar.Code+"/get_validated_codes?limit="+limit+"&offset="+offset;
             URL url = new URL(endpoint);
-            HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "User-Agent");
 
@@ -164,7 +160,7 @@ public class syncRemoteBurnedTask {
         try{
             String endpoint =GlobalVar.LOGIN_URL+GlobalVar.APP_TYPE+code+"/get_validated_codes_quantity";
             URL url = new URL(endpoint);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "User-Agent");
 

@@ -5,9 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -25,7 +22,6 @@ import lanraren.model.History;
  * Every 60 seconds, downloads counter histories for this device and reloads the in-memory history
  * list.
  */
-@Instrumented
 public class syncRemoteHistoryTask {
 
      private final ScheduledExecutorService scheduler  = Executors.newScheduledThreadPool(1);
@@ -79,7 +75,7 @@ public class syncRemoteHistoryTask {
             //get request
             String endpoint = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_counter_histories?limit=" + limit + "&offset=" + offset+"&devise_id="+GlobalVar.ANDROID_ID;
             URL url = new URL(endpoint);
-            HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "User-Agent");
 
@@ -141,7 +137,7 @@ public class syncRemoteHistoryTask {
         try{
             String endpoint = GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_counter_histories_quantity";
             URL url = new URL(endpoint);
-            HttpURLConnection con = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "User-Agent");
