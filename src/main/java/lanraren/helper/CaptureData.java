@@ -163,28 +163,28 @@ public class CaptureData {
      */
     public void messageForShow(String tipo) {
         Integer valid = 0;
-        String description, sudLabel;
+        String description, label;
         String message = "";
         switch (tipo) {
             case "expired":
                 valid = 0;
-                sudLabel = "error";
+                label = "error";
                 description = "Entrada ya expiró";
                 break;
             case "success":
                 valid = 1;
-                sudLabel = "success";
+                label = "success";
                 description = "Validación correcta";
                 break;
             case "denied":
                 valid = 0;
-                sudLabel = "warning";
+                label = "warning";
                 description = "Intento de ingreso por puerta erronea";
                 break;
             // Any unlisted type, including "was burned", is treated as already validated.
             default:
                 valid = 0;
-                sudLabel = "error";
+                label = "error";
                 description = "Ya fué validado";
                 // validHour needs a burn record, so this branch is reached only after
                 // checkIfCodeWasBurned found one.
@@ -194,7 +194,7 @@ public class CaptureData {
         registerLog(valid, description);
         String text = message + ResponseFormatter.formatCaptureResponse(localCode);
         int color;
-        switch (sudLabel) {
+        switch (label) {
             case "success":
                 color = Color.parseColor("#66BB6A");
                 break;

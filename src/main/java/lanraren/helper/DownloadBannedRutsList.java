@@ -47,7 +47,7 @@ public class DownloadBannedRutsList {
      * Inicia el Cron Task para traer los rut Baneados
      */
     public void startTask() {
-        final Runnable beeper = new Runnable() {
+        final Runnable task = new Runnable() {
             public void run() {
                 try {
                     mainTask();
@@ -58,7 +58,7 @@ public class DownloadBannedRutsList {
         };
         // The first run is immediate; the delay counts from the end of each run, so runs never
         // overlap.
-        scheduler.scheduleWithFixedDelay(beeper, 0, 15, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(task, 0, 15, TimeUnit.SECONDS);
     }
 
     /**

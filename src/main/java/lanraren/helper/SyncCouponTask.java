@@ -122,10 +122,9 @@ public class SyncCouponTask {
 
                 JSONObject jsonObject = new JSONObject(response.toString());
                 // The next offset moves by the LIMIT field, not by the limit argument. The two
-                // match only while callers pass LIMIT.
-                Integer LESS_LIMIT = LIMIT;
-                // Example: offset 2500 with LIMIT 10000 asks next for offset 12500.
-                Integer OFFSET_MORE = offset + LESS_LIMIT;
+                // match only while callers pass LIMIT. Example: offset 2500 with LIMIT 10000 asks
+                // next for offset 12500.
+                Integer nextOffset = offset + LIMIT;
 
                 if (jsonObject.getBoolean("success") && jsonObject.getJSONArray("tickets").length() > 0) {
 
@@ -140,7 +139,7 @@ public class SyncCouponTask {
                     // Progress is shown page by page in order, before the later pages are asked for.
                     updateData(totalAmountTickets, countCoupons, remoteCodes);
 
-                    boolean nextRequest = getRemoteCoupons(limit, OFFSET_MORE, totalAmountTickets,  remoteCodes);
+                    boolean nextRequest = getRemoteCoupons(limit, nextOffset, totalAmountTickets,  remoteCodes);
                     saveRemoteCoupons(jsonObject.getJSONArray("tickets"));
                     if (nextRequest) {
                         return true;

@@ -45,12 +45,12 @@ public class SyncTimeServerTask {
                 // NTP time at the reference moment plus the time elapsed since then gives the
                 // current network time in seconds. elapsedRealtime is used because wall-clock
                 // changes don't affect it.
-                Long hogan = (sntpClient.getNtpTime() + SystemClock.elapsedRealtime() - sntpClient.getNtpTimeReference()) / 1000;
-                Long hoganLocal = System.currentTimeMillis() / 1000;
+                Long networkTime = (sntpClient.getNtpTime() + SystemClock.elapsedRealtime() - sntpClient.getNtpTimeReference()) / 1000;
+                Long localTime = System.currentTimeMillis() / 1000;
 
                 // Positive when network time is ahead of the device clock. Example: network 1000
                 // s, device 990 s gives 10.
-                GlobalVar.DiffTime = hogan - hoganLocal;
+                GlobalVar.DiffTime = networkTime - localTime;
                 Log.i("Diff Time Server------", String.valueOf(GlobalVar.DiffTime));
 
                 shutdown();

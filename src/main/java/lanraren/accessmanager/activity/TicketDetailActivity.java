@@ -17,27 +17,27 @@ import lanraren.helper.ResponseFormatter;
  */
 public class TicketDetailActivity extends Activity {
     String Code;
-    View Evalida;
-    View EIValida;
-    View fa2;
+    View validLabel;
+    View validatedLabel;
+    View validateButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket_detail);
         Code = GlobalVar.Code;
-        Evalida = findViewById(R.id.valid_label);
-        EIValida = findViewById(R.id.validated_label);
-        fa2 = findViewById(R.id.btn_validate);
+        validLabel = findViewById(R.id.valid_label);
+        validatedLabel = findViewById(R.id.validated_label);
+        validateButton = findViewById(R.id.btn_validate);
         try {
             ((TextView) findViewById(R.id.ticket_text)).setText(ResponseFormatter.formatValidationResponse(GlobalVar.MasterTicket));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         boolean canValidate = GlobalVar.MasterUser.optBoolean("success", false);
-        Evalida.setVisibility(canValidate ? View.VISIBLE : View.GONE);
-        fa2.setVisibility(canValidate ? View.VISIBLE : View.GONE);
-        EIValida.setVisibility(canValidate ? View.GONE : View.VISIBLE);
-        fa2.setOnClickListener(new ValidateTicketListener(this));
+        validLabel.setVisibility(canValidate ? View.VISIBLE : View.GONE);
+        validateButton.setVisibility(canValidate ? View.VISIBLE : View.GONE);
+        validatedLabel.setVisibility(canValidate ? View.GONE : View.VISIBLE);
+        validateButton.setOnClickListener(new ValidateTicketListener(this));
     }
 }

@@ -70,9 +70,9 @@ class ValidateTicketListener implements View.OnClickListener
                 }
                 // The validate controls are swapped the same way whether validation succeeded or
                 // failed.
-                ValidateTicketListener.this.activity.Evalida.setVisibility(View.GONE);
-                ValidateTicketListener.this.activity.EIValida.setVisibility(View.VISIBLE);
-                ValidateTicketListener.this.activity.fa2.setVisibility(View.GONE);
+                ValidateTicketListener.this.activity.validLabel.setVisibility(View.GONE);
+                ValidateTicketListener.this.activity.validatedLabel.setVisibility(View.VISIBLE);
+                ValidateTicketListener.this.activity.validateButton.setVisibility(View.GONE);
                 if (succ) {
                     View layout = ValidateTicketListener.this.activity.getLayoutInflater().inflate(R.layout.toast_valid, (ViewGroup)ValidateTicketListener.this.activity.findViewById(R.id.ToastValido));
                     GlobalVar.Valido = new Toast(ValidateTicketListener.this.activity);

@@ -75,17 +75,17 @@ public class AdapterCouponList extends BaseAdapter implements Filterable {
 		}
 		
 		DbHandler db = DbHandler.getInstance(v.getContext());
-		Coupon ccupon = filteredItems.get(i);
+		Coupon coupon = filteredItems.get(i);
 		// Two database lookups per row on every getView call; a coupon counts as validated if
 		// either lookup finds a record.
-		BurnedCoupon bCoupon = db.getBurnedCouponByCoupon(ccupon.getCode());
-		RemoteBurnedCoupon rbCoupon = db.getRemoteBurnedCouponByCoupon(ccupon.getCode());
+		BurnedCoupon bCoupon = db.getBurnedCouponByCoupon(coupon.getCode());
+		RemoteBurnedCoupon rbCoupon = db.getRemoteBurnedCouponByCoupon(coupon.getCode());
 		
 		TextView nameTextView = (TextView) v.findViewById(R.id.full_name_text_view);
-		nameTextView.setText(ccupon.getFullName());
+		nameTextView.setText(coupon.getFullName());
 
 		TextView mailTextView = (TextView) v.findViewById(R.id.email_text_view);
-		mailTextView.setText(ccupon.getEmail());
+		mailTextView.setText(coupon.getEmail());
 		
 		TextView statusTextView = (TextView) v.findViewById(R.id.status_coupon);
 		// "Por validar" in green only when neither a local nor a remote burned record exists.

@@ -142,10 +142,10 @@ public class AdapterStatisticList extends BaseAdapter {
 				amountTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 				amountTextView.setText(eventData.getString("amount"));
 				
-				TextView quaitityTextView = new TextView(v.getContext());
-				quaitityTextView.setWidth(widthDisplay/4);
-				quaitityTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-				quaitityTextView.setText(eventData.getString("quantity"));
+				TextView quantityTextView = new TextView(v.getContext());
+				quantityTextView.setWidth(widthDisplay/4);
+				quantityTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+				quantityTextView.setText(eventData.getString("quantity"));
 				
 				TextView subTotalTextView = new TextView(v.getContext());
 				subTotalTextView.setWidth(widthDisplay/4);
@@ -154,7 +154,7 @@ public class AdapterStatisticList extends BaseAdapter {
 				
 				tr_1.addView(labelTextView, 0);
 				tr_1.addView(amountTextView, 1);
-				tr_1.addView(quaitityTextView, 2);
+				tr_1.addView(quantityTextView, 2);
 				tr_1.addView(subTotalTextView, 3);
 				            
 				statisticTable.addView(tr_1);

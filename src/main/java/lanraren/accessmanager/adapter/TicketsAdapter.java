@@ -56,14 +56,14 @@ public class TicketsAdapter extends BaseAdapter implements Filterable {
 			convertView = inflater.inflate(R.layout.custom_list_tickets, null);
 		}
 		TextView title = (TextView) convertView.findViewById(R.id.title_validado);
-		TextView length = (TextView) convertView.findViewById(R.id.rut_validado);
-		TextView mins = (TextView) convertView.findViewById(R.id.position);
+		TextView rut = (TextView) convertView.findViewById(R.id.rut_validado);
+		TextView pos = (TextView) convertView.findViewById(R.id.position);
 		ImageView icono = (ImageView) convertView.findViewById(R.id.icon_validado);
 		
 		title.setText(ValidLocal.get(position).getTitle());
-		length.setText(ValidLocal.get(position).getRut());
+		rut.setText(ValidLocal.get(position).getRut());
 		icono.setImageResource(ValidLocal.get(position).getIcon());
-		mins.setText(String.valueOf(ValidLocal.get(position).getPos()));
+		pos.setText(String.valueOf(ValidLocal.get(position).getPos()));
 		return convertView;
 
 	}

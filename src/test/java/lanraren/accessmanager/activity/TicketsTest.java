@@ -101,22 +101,22 @@ public class TicketsTest {
     public void validatingFromTheDetailThenAgain() throws Exception {
         long running = dispatchers();
         TicketDetailActivity detail = open(3);
-        assertEquals(View.VISIBLE, detail.fa2.getVisibility());
-        assertEquals(View.GONE, detail.EIValida.getVisibility());
+        assertEquals(View.VISIBLE, detail.validateButton.getVisibility());
+        assertEquals(View.GONE, detail.validatedLabel.getVisibility());
         assertEquals("Código: TK-1004\nTipo: RRHH\nLocalidad: Backstage\nNombres: Diego Rojas\nDNI: 203334443",
                 ((TextView) detail.findViewById(R.id.ticket_text)).getText().toString());
         TestSupport.screenshot(detail, "ticket-detail");
-        detail.fa2.performClick();
+        detail.validateButton.performClick();
         TestSupport.waitFor("the validation", () -> ShadowToast.getLatestToast() != null);
         assertSame(GlobalVar.Valido, ShadowToast.getLatestToast());
-        assertEquals(View.GONE, detail.fa2.getVisibility());
-        assertEquals(View.VISIBLE, detail.EIValida.getVisibility());
+        assertEquals(View.GONE, detail.validateButton.getVisibility());
+        assertEquals(View.VISIBLE, detail.validatedLabel.getVisibility());
 
         TicketDetailActivity again = open(3);
-        assertEquals(View.GONE, again.fa2.getVisibility());
-        assertEquals(View.VISIBLE, again.EIValida.getVisibility());
+        assertEquals(View.GONE, again.validateButton.getVisibility());
+        assertEquals(View.VISIBLE, again.validatedLabel.getVisibility());
         ShadowToast.reset();
-        again.fa2.performClick();
+        again.validateButton.performClick();
         TestSupport.waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertSame(GlobalVar.Invalido, ShadowToast.getLatestToast());
         String horario = ((TextView) GlobalVar.Invalido.getView().findViewById(R.id.horario)).getText().toString();
@@ -129,7 +129,7 @@ public class TicketsTest {
     public void aServerDownGivesTheConnectionErrors() throws Exception {
         TicketDetailActivity detail = open(0);
         TestSupport.stopServer();
-        detail.fa2.performClick();
+        detail.validateButton.performClick();
         TestSupport.waitFor("the error", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Error de conexión", ShadowToast.getTextOfLatestToast());
 
