@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -89,7 +90,7 @@ class ValidateButtonListener implements View.OnClickListener
         this.sharedPreferences.edit().putString("app_mode", GlobalVar.APP_MODE).apply();
         // An empty or whitespace-only code is rejected without a request.
         if (this.activity.validatorCode.length() < 1) {
-            Toast.makeText(this.activity, "Debe Ingresar un Código", 0).show();
+            Toast.makeText(this.activity, "Debe Ingresar un Código", Toast.LENGTH_SHORT).show();
             progress.dismiss();
             return;
         }
@@ -97,12 +98,12 @@ class ValidateButtonListener implements View.OnClickListener
         JSONObject json = new JSONObject(mp);
         System.out.println(GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE);
         // The code is appended to the URL path, for example LOGIN_URL + "validator_code/" +
-        // "ABC123"; method 0 is GET, so the empty JSON body carries nothing.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + this.activity.validatorCode, json, new Response.Listener<JSONObject>() {
+        // "ABC123"; it is a GET, so the empty JSON body carries nothing.
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + this.activity.validatorCode, json, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 try {
-                    if (Boolean.valueOf(response.getBoolean("success"))) {
+                    if (response.getBoolean("success")) {
                         GlobalVar.Title = response.getString("message");
                         GlobalVar.canEnablePanic = ValidateButtonListener.this.activity.tryResponseBoolean(response, "panic_button");
                         GlobalVar.canEnableSkip = ValidateButtonListener.this.activity.tryResponseBoolean(response, "skip_101_102");
@@ -145,13 +146,13 @@ class ValidateButtonListener implements View.OnClickListener
                     }
                     else {
                         progress.dismiss();
-                        Toast.makeText(ValidateButtonListener.this.activity, "Ingreso Inválido", 0).show();
+                        Toast.makeText(ValidateButtonListener.this.activity, "Ingreso Inválido", Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
                     progress.dismiss();
-                    Toast.makeText(ValidateButtonListener.this.activity, "Ingreso Inválido", 0).show();
+                    Toast.makeText(ValidateButtonListener.this.activity, "Ingreso Inválido", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -159,7 +160,7 @@ class ValidateButtonListener implements View.OnClickListener
             public void onErrorResponse(final VolleyError volleyError) {
                 progress.dismiss();
                 System.out.println(volleyError);
-                Toast.makeText(ValidateButtonListener.this.activity, "Error de conexión", 1).show();
+                Toast.makeText(ValidateButtonListener.this.activity, "Error de conexión", Toast.LENGTH_LONG).show();
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this.activity.getApplicationContext());

@@ -3,6 +3,7 @@ package lanraren.accessmanager.activity;
 import android.app.ProgressDialog;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,10 +77,10 @@ class ValidateTicketListener implements View.OnClickListener
                 if (succ) {
                     View layout = ValidateTicketListener.this.activity.getLayoutInflater().inflate(R.layout.toast_valid, (ViewGroup)ValidateTicketListener.this.activity.findViewById(R.id.ToastValido));
                     GlobalVar.Valido = new Toast(ValidateTicketListener.this.activity);
-                    // Gravity 23 centres the toast both ways; the failure toast below sits 100
-                    // pixels lower.
-                    GlobalVar.Valido.setGravity(23, 0, 0);
-                    GlobalVar.Valido.setDuration(0);
+                    // Full width and centred vertically; the failure toast below sits 100 pixels
+                    // lower.
+                    GlobalVar.Valido.setGravity(Gravity.FILL_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
+                    GlobalVar.Valido.setDuration(Toast.LENGTH_SHORT);
                     GlobalVar.Valido.setView(layout);
                     GlobalVar.Valido.show();
                 }
@@ -97,8 +98,8 @@ class ValidateTicketListener implements View.OnClickListener
                         horario.setText("haja");
                         e2.printStackTrace();
                     }
-                    GlobalVar.Invalido.setGravity(23, 0, 100);
-                    GlobalVar.Invalido.setDuration(0);
+                    GlobalVar.Invalido.setGravity(Gravity.FILL_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 100);
+                    GlobalVar.Invalido.setDuration(Toast.LENGTH_SHORT);
                     GlobalVar.Invalido.setView(layout);
                     GlobalVar.Invalido.show();
                 }
@@ -107,7 +108,7 @@ class ValidateTicketListener implements View.OnClickListener
             @Override
             public void onErrorResponse(final VolleyError error) {
                 progress.dismiss();
-                Toast.makeText(ValidateTicketListener.this.activity.getApplicationContext(), "Error de conexi\u00f3n", 1).show();
+                Toast.makeText(ValidateTicketListener.this.activity.getApplicationContext(), "Error de conexi\u00f3n", Toast.LENGTH_LONG).show();
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this.activity.getApplicationContext());

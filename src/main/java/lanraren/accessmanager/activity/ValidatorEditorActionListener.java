@@ -1,5 +1,6 @@
 package lanraren.accessmanager.activity;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -22,7 +23,7 @@ class ValidatorEditorActionListener implements TextView.OnEditorActionListener
     {
         if (i == EditorInfo.IME_ACTION_DONE) {
             this.activity.btnLogin.performClick();
-            InputMethodManager imm = (InputMethodManager)this.activity.getApplicationContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)this.activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
             return true;
         }

@@ -1,5 +1,6 @@
 package lanraren.accessmanager.fragment;
 
+import android.graphics.Color;
 import android.view.View;
 
 import lanraren.helper.GlobalVar;
@@ -17,13 +18,10 @@ class ScanResetClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         GlobalVar.midleAsociationCheck = false;
-        // -1 is the int form of opaque white (0xFFFFFFFF).
-        GlobalVar.rootView.setBackgroundColor(-1);
-        // 4 is View.INVISIBLE, so the views keep their layout space.
-        this.fragment.setVisibilityElement(4, "clearRutButton");
+        GlobalVar.rootView.setBackgroundColor(Color.WHITE);
+        this.fragment.setVisibilityElement(View.INVISIBLE, "clearRutButton");
         this.fragment.setTextRutLabel("");
-        this.fragment.setVisibilityElement(4, "rutLabel");
-        ScanFragment scanFragment = this.fragment;
-        scanFragment.setTextScanStatus("Esperando " + this.fragment.idCardTextU);
+        this.fragment.setVisibilityElement(View.INVISIBLE, "rutLabel");
+        this.fragment.setTextScanStatus("Esperando " + this.fragment.idCardTextU);
     }
 }

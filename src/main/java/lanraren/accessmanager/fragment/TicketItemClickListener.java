@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -51,8 +52,8 @@ class TicketItemClickListener implements AdapterView.OnItemClickListener {
             progress.show();
             Map<String, String> params = new ArrayMap(2);
             params.put("code", this_ticket);
-            // Method 1 is Volley POST. URL example: LOGIN_URL + APP_TYPE + "ABC" + "/get_status".
-            JsonObjectRequest mRequest = new JsonObjectRequest(1, new StringBuilder(GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE).append(GlobalVar.Code).append("/get_status").toString(), new JSONObject(params), new TicketStatusResponseListener(this, progress, jsonObj), new TicketStatusErrorListener(this, progress));
+            // URL example: LOGIN_URL + APP_TYPE + "ABC" + "/get_status".
+            JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.POST, GlobalVar.LOGIN_URL + GlobalVar.APP_TYPE + GlobalVar.Code + "/get_status", new JSONObject(params), new TicketStatusResponseListener(this, progress, jsonObj), new TicketStatusErrorListener(this, progress));
             RequestQueue mRequestQueue = Volley.newRequestQueue(this.fragment.getContext());
             // The queue serves this one request; its dispatcher threads stop once it has finished.
             mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());

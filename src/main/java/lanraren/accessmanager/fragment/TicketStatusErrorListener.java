@@ -20,7 +20,6 @@ class TicketStatusErrorListener implements Response.ErrorListener {
 
     public void onErrorResponse(VolleyError error) {
         this.progress.dismiss();
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.listener.fragment.getContext(), "Error de conexión, vuelva a intentarlo", 1).show();
+        Toast.makeText(this.listener.fragment.getContext(), "Error de conexión, vuelva a intentarlo", Toast.LENGTH_LONG).show();
     }
 }
