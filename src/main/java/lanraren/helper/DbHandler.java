@@ -722,7 +722,7 @@ public class DbHandler extends SQLiteOpenHelper {
 		values.put(KEY_USES, reburnedcode.getUses());
 		values.put(KEY_VALIDATOR_CODE, reburnedcode.getValidatorCode());
 		values.put(KEY_CREATED_AT, tsLong);
-		values.put(KEY_TICKET_ID, reburnedcode.getTicketType());
+		values.put(KEY_TICKET_ID, reburnedcode.getTicketId());
 
 		values.put(KEY_FULL_NAME, reburnedcode.getFullName());
 		values.put(KEY_TICKET, reburnedcode.getTicket());

@@ -4,7 +4,7 @@ import lanraren.helper.GlobalVar;
 
 /**
  * A re-use of a burned code. New instances start with one use and unsent; unlike BurnedCode, this
- * class has no RUT and has ticketType in place of ticketId.
+ * class has no RUT.
  */
 public class ReBurnedCode {
 
@@ -16,10 +16,10 @@ public class ReBurnedCode {
     int uses;
     int sent;
     /**
-     * An Integer named ticketType that holds the ticket id, while tipoEntrada holds a String type.
-     * The two are stored separately; ticketType has a getter but no setter.
+     * The ticket id, while tipoEntrada holds a String type. The two are stored separately;
+     * ticketId has a getter but no setter.
      */
-    Integer ticketType;
+    Integer ticketId;
     String fullName;
     String ticket;
     String location;
@@ -34,12 +34,12 @@ public class ReBurnedCode {
     public ReBurnedCode() {
     }
 
-    public ReBurnedCode(String code, String tipoEntrada, Integer ticketType, String fullName, String ticket, String location, String row, String number) {
+    public ReBurnedCode(String code, String tipoEntrada, Integer ticketId, String fullName, String ticket, String location, String row, String number) {
         this.code = code;
         this.tipoEntrada = tipoEntrada;
         this.uses = 1;
         this.sent = 0;
-        this.ticketType = ticketType;
+        this.ticketId = ticketId;
         this.fullName = fullName;
         this.ticket = ticket;
         this.location = location;
@@ -103,8 +103,8 @@ public class ReBurnedCode {
         return tipoEntrada;
     }
 
-    public Integer getTicketType() {
-        return ticketType;
+    public Integer getTicketId() {
+        return ticketId;
     }
 
     public String getValidatorCode() {
